@@ -1,0 +1,3 @@
+package com.raldetia.your.event
+
+data class PayResultEvent(val success: Boolean)

@@ -1,0 +1,67 @@
+package com.raldetia.your.net.base
+
+import com.raldetia.your.AngApplication
+import java.lang.reflect.Field
+
+/**
+ * Base for request objects that are flattened into string maps through reflection.
+ */
+open  class BaseRequest {
+    /**
+     * Values are inserted without quoting or escaping, so {a=1} becomes {"a":1}.
+     */
+    private fun convertMapToObjectString(inputMap: Map<String, String>):String{
+        val sbContent = StringBuilder()
+        sbContent.append("{")
+        val mIterator:Iterator<String> =  inputMap.keys.iterator()
+        while (mIterator.hasNext()){
+            val key = mIterator.next()
+            sbContent.append("\"")
+            sbContent.append(key)
+            sbContent.append("\"")
+            sbContent.append(":")
+            sbContent.append(inputMap[key])
+            if (mIterator.hasNext()) {
+                sbContent.append(",")
+            }
+        }
+        sbContent.append("}")
+        return sbContent.toString()
+    }
+
+    /**
+     * Null fields and the Companion field are skipped. Collections and maps become Gson JSON,
+     * nested BaseRequest objects become an object string, and anything else uses toString().
+     */
+    fun  toMap(): Map<String,String>{
+        val  map = HashMap<String,String>()
+        // Only fields declared on the runtime class are read; fields inherited from superclasses
+        // are not included.
+        val fields: Array<Field> = this.javaClass.declaredFields
+        fields.forEach {
+            try {
+                it.isAccessible = true
+                val value = it[this]
+                if(null != value && it.name != "Companion") {
+                    val key = it.name
+                    if (value is Collection<*> || value is Map<*, *>){
+                        //对于集合或者map将其转化成json字符串
+                        val json: String = AngApplication.GSON.toJson(value)
+                        map[key] = json
+                    }else if(value is BaseRequest){
+                        val defaultMap = value.toMap()
+                        //转化成字符串的map,put到当前的map中
+                        val objStr :String  =  convertMapToObjectString(defaultMap)
+                        map[key] = objStr
+                    }else {
+                        map[key] = value.toString()
+                    }
+
+                }
+            }catch (e:Throwable){
+                e.printStackTrace()
+            }
+        }
+        return  map
+    }
+}

@@ -1,0 +1,86 @@
+package com.raldetia.your.webview
+
+import android.net.Uri
+import com.raldetia.your.entry.BaseBridgeAdapter
+import com.raldetia.your.log.L
+import com.raldetia.your.util.Utils
+
+class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
+    BaseBridgeAdapter(activity, webView) {
+
+    private var resumeCallBack: String? = null
+
+    override val host: String
+        get() = ""
+
+    override fun start() {
+        activity.mWebBaseAdapter = this
+    }
+
+    override fun close() {
+    }
+
+    fun callResume() {
+        call(resumeCallBack, 0, null)
+    }
+
+    override fun handle(action: String): Boolean {
+        val uri = Uri.parse(action)
+        try {
+            if (uri.scheme == "oneclick") {
+                val callbackId = uri.getQueryParameter("callback")
+                val host = uri.host
+                if (host != null) {
+                    when (host) {
+                        COPY -> {
+                            val content = uri.getQueryParameter("string")
+
+                            if (content != null && content.isEmpty()) {
+                                call(callbackId, -2, null)
+                            } else {
+                                try {
+                                    Utils.setClipboard(activity, content ?: "")
+                                    call(callbackId, 0, null)
+                                } catch (t: Throwable) {
+                                    L.error(t)
+                                }
+                            }
+                            return true
+                        }
+                        BACK -> {
+                            activity.onBackDirectly()
+                            call(callbackId, 0, null)
+                            return true
+                        }
+                        REFRESH -> {
+                            mWebView!!.reload()
+                            call(callbackId, 0, null)
+                            return true
+                        }
+                        RESUME -> {
+                            resumeCallBack = callbackId
+                            return true
+                        }
+                        CLOSE -> {
+                            mActivity?.finish()
+                            call(callbackId, 0, null)
+                            return true
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            L.error(e)
+        }
+        return false
+    }
+
+    companion object {
+
+        private const val COPY = "copy"
+        private const val BACK = "back"
+        private const val REFRESH = "refresh"
+        private const val CLOSE = "close"
+        private const val RESUME = "onResume"
+    }
+}
