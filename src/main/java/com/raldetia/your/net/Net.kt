@@ -31,10 +31,13 @@ object Net {
         private const val ON_LINE_PREFIX = "a"
         private const val TEST_ENC_ONE_PREFIX = "t"
         private const val POINT = "."
+        const val API_URL_PROPERTY = "your.api.url"
 
         // The first matching build flavour wins, checked in the order develop, alpha, beta,
         // release; any unmatched build falls back to the online host.
         fun get(): String {
+            // The system property "your.api.url" (unset in the app) points the API at another server.
+            System.getProperty(API_URL_PROPERTY)?.let { return it }
             return when {
                 MiscUtils.isDevelop(AngApplication.CONTEXT) -> {
                     HTTPS_PREFIX + HOST_APP_DEVELOP

@@ -43,7 +43,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     fun requestPermissionIfNotExist(permissions: Array<String>, params: Any?) {
         L.verbose(
-            "requestPermissionIfNotExist,permistion:"
+            s = "requestPermissionIfNotExist,permistion:"
                     + AngApplication.GSON.toJson(permissions) + ", params:"
                     + AngApplication.GSON.toJson(params)
         )
@@ -77,11 +77,11 @@ abstract class BaseActivity : AppCompatActivity() {
 
 
     override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String>,
+        requestCode: Int, permissions: Array<out String>,
         grantResults: IntArray
     ) {
         L.verbose(
-            "onRequestPermissionsResult,requestCode:" + AngApplication.GSON.toJson(requestCode) +
+            s = "onRequestPermissionsResult,requestCode:" + AngApplication.GSON.toJson(requestCode) +
                     ", permissions:" + AngApplication.GSON.toJson(permissions) +
                     ", grantResults:" + AngApplication.GSON.toJson(grantResults)
         )

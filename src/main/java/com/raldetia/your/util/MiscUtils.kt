@@ -24,8 +24,12 @@ object MiscUtils {
     var sSourceWithPrefix = ""
     var sKw = ""
 
-    val keyWord: String
-        get() = ""
+    fun getKeyWord(): String {
+        if (TextUtils.isEmpty(sKw)) {
+            sKw = AngApplication.CONTEXT.rawKeyWord
+        }
+        return sKw
+    }
 
     /**
      * Returns null instead of throwing when the charset name is unsupported, so callers must
@@ -148,7 +152,7 @@ object MiscUtils {
         // The source is cached only once it is non-empty, so an empty raw source is fetched again
         // on the next call.
         if (TextUtils.isEmpty(sSourceWithPrefix)) {
-            sSourceWithPrefix = AngApplication.CONTEXT.getRawSource()
+            sSourceWithPrefix = AngApplication.CONTEXT.rawSource
         }
         return sSourceWithPrefix
     }

@@ -10,8 +10,7 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
 
     private var resumeCallBack: String? = null
 
-    override val host: String
-        get() = ""
+    override fun getHost(): String = ""
 
     override fun start() {
         activity.mWebBaseAdapter = this
@@ -53,7 +52,7 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
                             return true
                         }
                         REFRESH -> {
-                            mWebView!!.reload()
+                            getMWebView()!!.reload()
                             call(callbackId, 0, null)
                             return true
                         }
@@ -62,7 +61,7 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
                             return true
                         }
                         CLOSE -> {
-                            mActivity?.finish()
+                            getMActivity().finish()
                             call(callbackId, 0, null)
                             return true
                         }

@@ -156,7 +156,7 @@ class WebviewActivity : BaseActivity() {
         disposable = NetConnectivityObserver.listenNetwork()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                if (it.isConnected) {
+                if (it.isConnected()) {
                     disposable?.dispose()
                     hideNetWorkError()
                     findViewById<JSBridgeWebView>(R.id.webview).loadUrl(mUrl ?: "")

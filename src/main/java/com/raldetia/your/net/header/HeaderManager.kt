@@ -101,9 +101,9 @@ object HeaderManager {
                 '|' + MiscUtils.deviceUuidStoreToSdCard(AngApplication.CONTEXT) +
                 "\"}"
         decodedDataHeaderMap["rdata"] =
-            AESUtil.encrypt(baseEncodeString, AngApplication.cachedRawAesKey)
+            AESUtil.encrypt(baseEncodeString, AngApplication.getCachedRawAesKey())
         // Sent next to rdata; the encrypted form of the key is included with the request.
-        decodedDataHeaderMap["rkey"] = AngApplication.cachedEncryptedAesKey
+        decodedDataHeaderMap["rkey"] = AngApplication.getCachedEncryptedAesKey() ?: ""
         baseHeaderMap["O-D"] = decodedDataHeaderMap
         // O-D is nested as a JSON object inside the serialized map.
         return AngApplication.GSON.toJson(baseHeaderMap)

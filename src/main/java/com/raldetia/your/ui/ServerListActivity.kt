@@ -1,0 +1,82 @@
+package com.raldetia.your.ui
+
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.raldetia.your.R
+import com.raldetia.your.extension.toast
+import com.raldetia.your.util.AngConfigManager
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersTouchListener
+
+/**
+ * The servers, grouped under sticky subscription headers. A tap makes a server active; a long
+ * press starts the multi-select whose menu deletes the chosen servers.
+ */
+class ServerListActivity : BaseActivity() {
+    private val adapter by lazy { ServerListRecyclerAdapter(this) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_server_list)
+        title = getString(R.string.title_server_list)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_view)
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.adapter = adapter
+        val headers = StickyRecyclerHeadersDecoration(adapter)
+        recyclerView.addItemDecoration(headers)
+        val touchListener = StickyRecyclerHeadersTouchListener(recyclerView, headers)
+        touchListener.setOnHeaderClickListener { header, position, headerId -> adapter.onHeaderClick(header, position, headerId) }
+        recyclerView.addOnItemTouchListener(touchListener)
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() = headers.invalidateHeaders()
+        })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        adapter.updateConfigList()
+        toggleView()
+    }
+
+    /** Shows the empty state when there is no server. */
+    fun toggleView() {
+        val empty = AngConfigManager.configs.vmess.isEmpty()
+        findViewById<View>(R.id.empty_view).visibility = if (empty) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.recycler_view).visibility = if (empty) View.GONE else View.VISIBLE
+    }
+
+    fun edit() {
+        adapter.edit()
+        invalidateOptionsMenu()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if (adapter.isEdit) menuInflater.inflate(R.menu.menu_server_list, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        R.id.delete_selected -> {
+            adapter.deleteSelected { success ->
+                toast(if (success) R.string.toast_success else R.string.toast_failure)
+                adapter.exitEdit()
+                adapter.updateConfigList()
+                toggleView()
+                invalidateOptionsMenu()
+            }
+            true
+        }
+        R.id.exit_edit -> {
+            adapter.exitEdit()
+            invalidateOptionsMenu()
+            true
+        }
+        else -> super.onOptionsItemSelected(item)
+    }
+}

@@ -1,0 +1,3 @@
+package com.raldetia.your.util
+
+class UtilException(message: String, cause: Throwable? = null) : Exception(message, cause)
