@@ -1,6 +1,7 @@
 package com.raldetia.your
 
 import android.os.Looper
+import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.fail
@@ -15,6 +16,11 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class RobolectricTest {
+    init {
+        // The location lookup goes to a closed port of this machine instead of its public host.
+        System.setProperty("your.location.url", "http://127.0.0.1:9/json")
+    }
+
     val app: AngApplication get() = RuntimeEnvironment.getApplication() as AngApplication
 
     @After
@@ -24,10 +30,10 @@ abstract class RobolectricTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until the condition holds; work on other threads gets up to 10 s. */
+    /** Runs the main looper, its clock and other threads on for up to 10 s until the condition holds. */
     fun waitFor(condition: () -> Boolean) {
         repeat(200) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             Thread.sleep(50)
         }

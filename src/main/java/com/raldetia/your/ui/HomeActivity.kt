@@ -118,8 +118,9 @@ class HomeActivity : BaseActivity() {
                         Log.d(HomeActivity::class.java.simpleName, "getLocationScope.launch")
                         try {
                             // Any network or read failure leaves response empty, which the
-                            // branches below treat as a failed attempt.
-                            response = URL("http://ip-api.com/json").readText()
+                            // branches below treat as a failed attempt. The system property
+                            // "your.location.url" (unset in the app) points the lookup elsewhere.
+                            response = URL(System.getProperty("your.location.url", "http://ip-api.com/json")).readText()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
