@@ -7,7 +7,10 @@ import com.raldetia.your.model.auth.BindEvent
 import com.raldetia.your.net.Net
 import com.raldetia.your.net.exception.ApiExceptionEvent
 import com.raldetia.your.net.exception.ERROR
+import com.raldetia.your.net.cookie.CookieManager
 import com.raldetia.your.util.Base64
+import com.raldetia.your.util.MiscUtils
+import java.net.URLDecoder
 import io.reactivex.rxjava3.core.Observable
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -102,6 +105,17 @@ class ApiTest : RobolectricTest() {
         Auth.validate()
         assertFalse(Auth.isLogin)
         assertTrue(events.contains(AuthEvent(false)))
+    }
+
+    @Test
+    fun theAssetKeywordReachesTheUserAgentInfo() {
+        val source = AngApplication::class.java.getDeclaredField("aSource").apply { isAccessible = true }
+        source.set(app, arrayOf("default", "kw1"))
+        MiscUtils.sKw = ""
+        assertEquals("kw1", MiscUtils.getKeyWord())
+        val uaInfo = JsonParser.parseString(URLDecoder.decode(CookieManager.getUaInfoCookie(app), "UTF-8")).asJsonObject
+        assertEquals("kw1" to "default", uaInfo["KW"].asString to uaInfo["SOURCE"].asString)
+        MiscUtils.sKw = ""
     }
 
     @Test

@@ -59,6 +59,9 @@ class ConnectTest : RobolectricTest() {
         waitFor { connect.text == home.getString(R.string.disconnect) }
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.time_and_speed_wrapper).visibility)
         assertTrue(app.getDefaultDPreference().getPrefLong("pref_start_time_stamp", 0L) > 0L)
+        val download = home.findViewById<TextView>(R.id.speed_download)
+        assertEquals("0 B", download.text)
+        waitFor { download.text == "0 B/s" }
 
         connect.performClick()
         assertEquals(V2RayProxyOnlyService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)

@@ -16,12 +16,15 @@ import com.raldetia.your.ui.AddServerEntryActivity
 import com.raldetia.your.ui.DemoActivity
 import com.raldetia.your.ui.HomeActivity
 import com.raldetia.your.ui.LaunchActivity
+import com.raldetia.your.ui.LogcatActivity
 import com.raldetia.your.ui.ScannerActivity
 import com.raldetia.your.ui.ServerActivity
 import com.raldetia.your.ui.ServerListActivity
+import com.raldetia.your.ui.SubEditActivity
 import com.raldetia.your.util.AngConfigManager
 import com.raldetia.your.util.PreferenceUtils
 import com.raldetia.your.util.Utils
+import com.raldetia.your.webview.WebviewActivity
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.greenrobot.eventbus.EventBus
@@ -133,6 +136,14 @@ class HomeScreensTest : RobolectricTest() {
         assertEquals(ScannerActivity::class.java.name, scan.intent.component!!.className)
         shadowOf(entry).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "ss://YWVzLTEyOC1nY206cHc@1.2.3.4:1#qr"))
         assertEquals("qr", AngConfigManager.configs.vmess.last().remarks)
+
+        entry.findViewById<Button>(R.id.choose_provider).performClick()
+        assertEquals(WebviewActivity::class.java.name, shadowOf(entry).nextStartedActivity.component!!.className)
+        entry.findViewById<TextView>(R.id.add_server_promote).performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(entry).nextStartedActivity.action)
+        entry.findViewById<Button>(R.id.add_server_by_sub).performClick()
+        val sub = shadowOf(entry).nextStartedActivity
+        assertEquals(SubEditActivity::class.java.name to "entry", sub.component!!.className to sub.getStringExtra("from"))
     }
 
     @Test
@@ -172,5 +183,8 @@ class HomeScreensTest : RobolectricTest() {
         idle()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(4, demo.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        demo.findViewById<View>(R.id.logcat).performClick()
+        val logcat = Robolectric.buildActivity(LogcatActivity::class.java, shadowOf(demo).nextStartedActivity).setup().get()
+        assertTrue(logcat.findViewById<TextView>(R.id.logcat_text).text.isNotEmpty())
     }
 }
