@@ -59,6 +59,8 @@ class HomeScreensTest : RobolectricTest() {
         var home = home()
         assertTrue(visible(home, R.id.add_server) && !visible(home, R.id.server))
         assertFalse(home.findViewById<View>(R.id.progress).isEnabled)
+        shadowOf(home).clickMenuItem(R.id.menu_add_server)
+        assertEquals(AddServerEntryActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
 
         AngConfigManager.importBatchConfig(trojan)
         home = home()
