@@ -26,6 +26,7 @@ import com.raldetia.your.ui.SubEditActivity
 import com.raldetia.your.ui.SubSettingActivity
 import com.raldetia.your.util.AngConfigManager
 import com.raldetia.your.util.PreferenceUtils
+import com.raldetia.your.util.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,6 +68,9 @@ class ServerScreensTest : RobolectricTest() {
         assertEquals(listOf("own", "s1", "a1", "a2"), adapter.dataListOfView.map { (it as? AngConfig.VmessBean)?.remarks ?: it })
         assertEquals(-1L, adapter.getHeaderId(0))
         assertEquals(adapter.getHeaderId(1), adapter.getHeaderId(3))
+        rows(list)[3]!!.findViewById<View>(R.id.layout_share).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.share_method_export_to_clipboard).performClick()
+        assertEquals("trojan://p@b.example:443#a2", Utils.getClipboard(app))
         rows(list)[3]!!.findViewById<View>(R.id.wrapper).performClick()
         assertEquals("a2", AngConfigManager.currConfigName())
         assertTrue(list.isFinishing)

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import com.raldetia.your.net.Net
 import com.raldetia.your.util.AngConfigManager
 import com.raldetia.your.util.Utils
 import com.raldetia.your.webview.FileChooserProxyActivity
@@ -40,6 +41,7 @@ class WebviewTest : RobolectricTest() {
         open()
         assertEquals("https://page.example/", shadowOf(webView).lastLoadedUrl)
         assertEquals("Page", activity.title)
+        assertTrue(android.webkit.CookieManager.getInstance().getCookie(Net.HELPER.RELEASE_DOMAIN).startsWith("UA-INFO="))
         shadowOf(webView).webChromeClient.onReceivedTitle(webView, "Loaded")
         assertEquals("Loaded", activity.title)
     }
