@@ -109,7 +109,7 @@ class ConfigTest : RobolectricTest() {
         PreferenceUtils.setCustomRouting(V2rayConfigUtil.PREF_ROUTING_BLOCKED, arrayListOf("ads.example", "1.2.3.4"))
         fun rules(mode: String): List<String> {
             PreferenceUtils.setRoutingMode(mode)
-            val config = JsonParser.parseString(V2rayConfigUtil.getV2rayConfig(app, AngConfigManager.configs.vmess[0])).asJsonObject
+            val config = JsonParser.parseString(V2rayConfigUtil.getV2rayConfig(AngConfigManager.configs.vmess[0])).asJsonObject
             assertEquals("proxy", config.getAsJsonArray("outbounds")[0].asJsonObject["tag"].asString)
             return config.getAsJsonObject("routing").getAsJsonArray("rules").map { it.toString() }
         }
@@ -125,7 +125,7 @@ class ConfigTest : RobolectricTest() {
         AngConfigManager.importBatchConfig(socks)
         PreferenceUtils.setSocksPort("2080")
         PreferenceUtils.setAllowLanConnect(true)
-        val inbound = JsonParser.parseString(V2rayConfigUtil.getV2rayConfig(app, AngConfigManager.configs.vmess[0]))
+        val inbound = JsonParser.parseString(V2rayConfigUtil.getV2rayConfig(AngConfigManager.configs.vmess[0]))
             .asJsonObject.getAsJsonArray("inbounds")[0].asJsonObject
         assertEquals(2080, inbound["port"].asInt)
         assertEquals("0.0.0.0", inbound["listen"].asString)
@@ -136,6 +136,6 @@ class ConfigTest : RobolectricTest() {
         assertFalse(V2rayConfigUtil.isValidConfig("not json"))
         assertFalse(V2rayConfigUtil.isValidConfig("{\"outbounds\":[]}"))
         val custom = AngConfig.VmessBean(configType = EConfigType.CUSTOM.value, fullContent = "[1]")
-        assertEquals(null, V2rayConfigUtil.getV2rayConfig(app, custom))
+        assertEquals(null, V2rayConfigUtil.getV2rayConfig(custom))
     }
 }

@@ -53,7 +53,7 @@ object V2RayServiceManager {
         }
         val server = AngConfigManager.configs.vmess.getOrNull(AngConfigManager.configs.index)
         try {
-            v2rayPoint.configureFileContent = server?.let { V2rayConfigUtil.getV2rayConfig(service, it) } ?: ""
+            v2rayPoint.configureFileContent = server?.let { V2rayConfigUtil.getV2rayConfig(it) } ?: ""
             v2rayPoint.runLoop()
         } catch (e: Exception) {
             L.error(e)

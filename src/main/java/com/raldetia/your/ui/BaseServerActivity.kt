@@ -25,7 +25,7 @@ abstract class BaseServerActivity : BaseActivity() {
     /** The fields this kind shows, beside the remarks. */
     abstract val fieldIds: List<Int>
 
-    protected val position by lazy { intent.getIntExtra("position", -1) }
+    private val position by lazy { intent.getIntExtra("position", -1) }
 
     private val textFields: Map<Int, KMutableProperty1<AngConfig.VmessBean, String>> = mapOf(
         R.id.et_remarks to AngConfig.VmessBean::remarks,
@@ -81,8 +81,12 @@ abstract class BaseServerActivity : BaseActivity() {
         else -> super.onOptionsItemSelected(item)
     }
 
-    /** The server from the form; null, after a toast, when it is not complete. */
-    protected open fun readServer(): AngConfig.VmessBean? {
+    /** Why the server can't be saved, as a string resource, or null when it can. */
+    protected open fun refusal(server: AngConfig.VmessBean): Int? =
+        if (server.address.isEmpty() || server.port <= 0) R.string.toast_empty_field else null
+
+    /** The server from the form; null, after a toast, when it can't be saved. */
+    private fun readServer(): AngConfig.VmessBean? {
         val server = AngConfig.VmessBean(configType = configType.value)
         AngConfigManager.configs.vmess.getOrNull(position)?.let { server.guid = it.guid; server.subid = it.subid }
         (fieldIds + R.id.et_remarks).forEach { id ->
@@ -90,11 +94,9 @@ abstract class BaseServerActivity : BaseActivity() {
             textFields[id]?.set(server, text)
             intFields[id]?.set(server, text.toIntOrNull() ?: 0)
         }
-        if (server.address.isEmpty() || server.port <= 0) {
-            toast(R.string.toast_empty_field)
-            return null
-        }
-        return server
+        val refusal = refusal(server) ?: return server
+        toast(refusal)
+        return null
     }
 
     private fun saveServer() {
@@ -118,19 +120,8 @@ class Server2Activity : BaseServerActivity() {
     override val configType = EConfigType.CUSTOM
     override val fieldIds = listOf(R.id.et_full_content)
 
-    override fun readServer(): AngConfig.VmessBean? {
-        val content = findViewById<EditText>(R.id.et_full_content).text.toString()
-        if (!V2rayConfigUtil.isValidConfig(content)) {
-            toast(R.string.toast_config_file_invalid)
-            return null
-        }
-        return AngConfig.VmessBean(
-            configType = configType.value, fullContent = content,
-            remarks = findViewById<EditText>(R.id.et_remarks).text.toString().trim()
-        ).also { server ->
-            AngConfigManager.configs.vmess.getOrNull(position)?.let { server.guid = it.guid; server.subid = it.subid }
-        }
-    }
+    override fun refusal(server: AngConfig.VmessBean): Int? =
+        if (V2rayConfigUtil.isValidConfig(server.fullContent)) null else R.string.toast_config_file_invalid
 }
 
 class Server3Activity : BaseServerActivity() {

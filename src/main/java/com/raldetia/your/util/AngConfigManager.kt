@@ -98,7 +98,7 @@ object AngConfigManager {
 
     /** Copies the whole proxy config of the server, as the core gets it. */
     fun shareFullContent2Clipboard(index: Int): Int {
-        val config = configs.vmess.getOrNull(index)?.let { V2rayConfigUtil.getV2rayConfig(app, it) } ?: return -1
+        val config = configs.vmess.getOrNull(index)?.let { V2rayConfigUtil.getV2rayConfig(it) } ?: return -1
         Utils.setClipboard(app, config)
         return 0
     }

@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import com.raldetia.your.AngApplication
 import com.raldetia.your.service.V2RayProxyOnlyService
 
 object Utils {
@@ -28,7 +27,7 @@ object Utils {
      */
     fun startVService(context: Context): Boolean {
         val server = AngConfigManager.configs.vmess.getOrNull(AngConfigManager.configs.index) ?: return false
-        if (V2rayConfigUtil.getV2rayConfig(AngApplication.CONTEXT, server) == null) {
+        if (V2rayConfigUtil.getV2rayConfig(server) == null) {
             return false
         }
         context.startService(Intent(context, V2RayProxyOnlyService::class.java))

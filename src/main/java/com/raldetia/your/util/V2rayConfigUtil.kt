@@ -1,6 +1,5 @@
 package com.raldetia.your.util
 
-import android.content.Context
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -28,7 +27,7 @@ object V2rayConfigUtil {
     }
 
     /** The config for this server, or null when it can't be made. */
-    fun getV2rayConfig(context: Context, server: AngConfig.VmessBean): String? {
+    fun getV2rayConfig(server: AngConfig.VmessBean): String? {
         if (server.configType == EConfigType.CUSTOM.value) {
             return server.fullContent.takeIf { isValidConfig(it) }
         }
