@@ -22,6 +22,7 @@ import com.raldetia.your.ui.ServerActivity
 import com.raldetia.your.ui.ServerListActivity
 import com.raldetia.your.ui.SubEditActivity
 import com.raldetia.your.util.AngConfigManager
+import com.raldetia.your.util.DeviceUuidFactory
 import com.raldetia.your.util.PreferenceUtils
 import com.raldetia.your.util.Utils
 import com.raldetia.your.webview.WebviewActivity
@@ -101,6 +102,18 @@ class HomeScreensTest : RobolectricTest() {
         waitFor { label.text == "timeout" }
         assertTrue(label.performClick())
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.pb_waiting).visibility)
+    }
+
+    @Test
+    fun homeSavesTheDeviceUuidToSharedStorageOnceAllowed() {
+        val home = home()
+        val request = shadowOf(home).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        val factory = DeviceUuidFactory.getInstance(app)
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, -1))
+        assertTrue(factory.needReSaveUuidToSd())
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, 0))
+        assertTrue(factory.deviceUuidStoreToSdCard())
     }
 
     @Test

@@ -6,12 +6,13 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.provider.Settings;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -119,7 +120,10 @@ public class DeviceUuidFactory {
     private static String readSdCard() {
         try {
             File file = sdFile();
-            return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim() : null;
+            if (!file.isFile()) return null;
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                return reader.readLine().trim();
+            }
         } catch (Exception e) {
             return null;
         }
