@@ -7,6 +7,7 @@ import com.facebook.FacebookSdk
 import com.google.gson.Gson
 import com.raldetia.your.event.MyEventBusIndex
 import com.raldetia.your.log.L
+import com.raldetia.your.model.auth.Auth
 import com.raldetia.your.util.AngConfigManager
 import com.raldetia.your.util.NetConnectivityObserver
 import com.raldetia.your.util.crypto.AESUtil
@@ -147,6 +148,9 @@ class AngApplication : MultiDexApplication() {
         firstRun = defaultDPreference.getPrefBoolean("PREF_FIRST_RUN", true)
 
         AngConfigManager.inject(this)
+
+        // The stored login comes back at each start.
+        Auth.validate()
 
         sUiThread = Thread.currentThread()
         // Handler() binds to the current thread's looper, the main looper here, so posted work

@@ -16,7 +16,6 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -27,16 +26,9 @@ import org.junit.Before
 import org.junit.Test
 
 /**
- * The API client against a local server: the property Net.HELPER.API_URL_PROPERTY points it here.
+ * The API client against the tests' local server, which Net.HELPER.API_URL_PROPERTY points it at.
  */
 class ApiTest : RobolectricTest() {
-    companion object {
-        private val server = MockWebServer().apply {
-            start()
-            System.setProperty(Net.HELPER.API_URL_PROPERTY, url("/").toString())
-        }
-    }
-
     private val events = mutableListOf<Any>()
     private val subscriber = object {
         @Subscribe fun onAuth(event: AuthEvent) { events.add(event) }
@@ -46,14 +38,14 @@ class ApiTest : RobolectricTest() {
 
     @Before
     fun register() {
-        while (server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) != null) Unit
+        while (api.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) != null) Unit
         EventBus.getDefault().register(subscriber)
     }
 
     @After
     fun unregister() = EventBus.getDefault().unregister(subscriber)
 
-    private fun reply(json: String, code: Int = 200) = server.enqueue(MockResponse().setResponseCode(code).setBody(json))
+    private fun reply(json: String, code: Int = 200) = api.enqueue(MockResponse().setResponseCode(code).setBody(json))
 
     private fun <T : Any> run(call: Observable<T>): Throwable? {
         var done = false
@@ -72,7 +64,7 @@ class ApiTest : RobolectricTest() {
         assertEquals(7L, Auth.user.userId)
         assertTrue(events.contains(AuthEvent(true)))
 
-        val login = server.takeRequest()
+        val login = api.takeRequest()
         assertEquals("POST /login/guest", login.requestLine.substringBeforeLast(' '))
         assertTrue(login.getHeader("User-Agent")!!.endsWith(" OneClick/default/2.6.0/release/default"))
         val uaInfo = JsonParser.parseString(login.getHeader("UA-INFO")).asJsonObject
@@ -82,7 +74,7 @@ class ApiTest : RobolectricTest() {
         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(AngApplication.getCachedRawAesKey(), "AES"), IvParameterSpec(data, 0, 16))
         val plain = JsonParser.parseString(String(cipher.doFinal(data, 16, data.size - 16))).asJsonObject
         assertTrue(plain["u"].asString.isNotEmpty())
-        assertEquals("GET /user/info", server.takeRequest().requestLine.substringBeforeLast(' '))
+        assertEquals("GET /user/info", api.takeRequest().requestLine.substringBeforeLast(' '))
     }
 
     @Test
@@ -90,8 +82,8 @@ class ApiTest : RobolectricTest() {
         reply("""{"code":0,"data":{"token":"t2"}}""")
         reply("""{"code":0,"data":{"userId":8}}""")
         assertEquals(null, run(Auth.emailLogin("a@example.com", "pw")))
-        assertEquals("email=a%40example.com&pwd=pw", server.takeRequest().body.readUtf8())
-        server.takeRequest()
+        assertEquals("email=a%40example.com&pwd=pw", api.takeRequest().body.readUtf8())
+        api.takeRequest()
         reply("""{"code":0}""")
         reply("""{"code":0,"data":{"userId":8,"email":"a@example.com"}}""")
         assertEquals(null, run(Auth.bindEmail("a@example.com", "pw")))

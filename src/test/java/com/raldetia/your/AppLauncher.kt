@@ -28,6 +28,8 @@ import org.robolectric.annotation.GraphicsMode
 class AppLauncher {
     @Test
     fun launch() {
+        // The home screen's API calls go to a closed port of this machine instead of the public host.
+        System.setProperty(com.raldetia.your.net.Net.HELPER.API_URL_PROPERTY, "http://127.0.0.1:9/")
         val app = RuntimeEnvironment.getApplication()
         val launchIntent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val launch = start(launchIntent)

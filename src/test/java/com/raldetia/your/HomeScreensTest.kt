@@ -4,12 +4,15 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.raldetia.your.dto.EConfigType
 import com.raldetia.your.event.PayResultEvent
+import com.raldetia.your.model.auth.Auth
 import com.raldetia.your.pay.Pay
 import com.raldetia.your.ui.AboutActivity
 import com.raldetia.your.ui.AddServerEntryActivity
@@ -27,7 +30,9 @@ import com.raldetia.your.util.PreferenceUtils
 import com.raldetia.your.util.Utils
 import com.raldetia.your.webview.WebviewActivity
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
@@ -95,6 +100,44 @@ class HomeScreensTest : RobolectricTest() {
     }
 
     @Test
+    fun theConnectedNetworkLogsInAddsTheOneClickPlusServersAndAStoredLoginComesBack() {
+        val paths = mutableListOf<String>()
+        api.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                paths.add(request.path!!)
+                return MockResponse().setBody(when (request.path) {
+                    "/login/guest" -> """{"code":0,"data":{"token":"t1"}}"""
+                    "/user/info" -> """{"code":0,"data":{"userId":7,"plan":{"subscriptionUrl":"${api.url("/plus")}"}}}"""
+                    else -> com.raldetia.your.util.Base64.encode("$trojan\ntrojan://p@p2.example:443#p2".toByteArray())
+                })
+            }
+        }
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitFor { AngConfigManager.configs.vmess.size == 2 }
+        assertEquals(listOf("/login/guest", "/user/info", "/plus"), paths)
+        assertEquals("OneClick+", AngConfigManager.configs.subItem.single { it.id == AngConfigManager.ONE_CLICK_PLUS_SUB_ID }.remarks)
+
+        val list = Robolectric.buildActivity(ServerListActivity::class.java).setup().get()
+        rows(list)[2]!!.findViewById<View>(R.id.wrapper).performClick()
+        controller.pause().resume()
+        val badge = controller.get().findViewById<ViewGroup>(R.id.server_type).getChildAt(0) as TextView
+        assertEquals("p2" to "OneClick+", controller.get().findViewById<TextView>(R.id.server_name).text to badge.text)
+
+        Auth.logout()
+        idle()
+        assertTrue(AngConfigManager.configs.vmess.isEmpty() && AngConfigManager.configs.subItem.isEmpty())
+
+        // A later run starts with the login that an earlier one stored.
+        app.defaultDPreference.setPrefString("PREF_USER_TOKEN", "t1")
+        clearDefaultEventBus()
+        app.onCreate()
+        paths.clear()
+        home()
+        waitFor { AngConfigManager.configs.vmess.size == 2 }
+        assertEquals(listOf("/user/info", "/plus"), paths)
+    }
+
+    @Test
     fun offlineTheLocationLabelTimesOutAndATapRetries() {
         val home = home()
         home.getLocation()
@@ -159,6 +202,22 @@ class HomeScreensTest : RobolectricTest() {
         entry.findViewById<Button>(R.id.add_server_by_sub).performClick()
         val sub = shadowOf(entry).nextStartedActivity
         assertEquals(SubEditActivity::class.java.name to "entry", sub.component!!.className to sub.getStringExtra("from"))
+    }
+
+    @Test
+    fun addServerImportsACustomConfigFromTheClipboard() {
+        val entry = Robolectric.buildActivity(AddServerEntryActivity::class.java).setup().get()
+        val importConfig = {
+            entry.findViewById<Button>(R.id.add_server_by_config).performClick()
+            ShadowDialog.getLatestDialog().apply { findViewById<View>(R.id.import_config_clipboard).performClick() }
+        }
+        Utils.setClipboard(app, "{\"outbounds\":")
+        assertFalse(importConfig().isShowing)
+        assertEquals(app.getString(R.string.toast_config_file_invalid), ShadowToast.getTextOfLatestToast())
+        Utils.setClipboard(app, "{\"outbounds\":[{\"protocol\":\"freedom\"}]}")
+        importConfig()
+        assertEquals(EConfigType.CUSTOM.value, AngConfigManager.configs.vmess.single().configType)
+        assertEquals(ServerListActivity::class.java.name, shadowOf(entry).nextStartedActivity.component!!.className)
     }
 
     @Test

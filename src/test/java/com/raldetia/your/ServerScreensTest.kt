@@ -3,11 +3,15 @@ package com.raldetia.your
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.RadioButton
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.raldetia.your.dto.AngConfig
@@ -27,11 +31,13 @@ import com.raldetia.your.ui.SubSettingActivity
 import com.raldetia.your.util.AngConfigManager
 import com.raldetia.your.util.PreferenceUtils
 import com.raldetia.your.util.Utils
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -40,14 +46,6 @@ class ServerScreensTest : RobolectricTest() {
     private fun list() = Robolectric.buildActivity(ServerListActivity::class.java).setup().get()
 
     private fun adapter(list: Activity) = list.findViewById<RecyclerView>(R.id.recycler_view).adapter as ServerListRecyclerAdapter
-
-    /** Lays the list out so that its rows exist, and returns the row views by adapter position. */
-    private fun rows(list: Activity): Map<Int, View> {
-        val recycler = list.findViewById<RecyclerView>(R.id.recycler_view)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 480, 2000)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }.associateBy { recycler.getChildAdapterPosition(it) }
-    }
 
     private fun confirm() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -71,6 +69,13 @@ class ServerScreensTest : RobolectricTest() {
         rows(list)[3]!!.findViewById<View>(R.id.layout_share).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.share_method_export_to_clipboard).performClick()
         assertEquals("trojan://p@b.example:443#a2", Utils.getClipboard(app))
+
+        val recycler = list.findViewById<RecyclerView>(R.id.recycler_view)
+        recycler.draw(Canvas(Bitmap.createBitmap(480, 2000, Bitmap.Config.ARGB_8888)))
+        val headers = recycler.getItemDecorationAt(0) as StickyRecyclerHeadersDecoration
+        val y = (0 until 2000).first { headers.findHeaderPositionUnder(10, it) != -1 }.toFloat()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { recycler.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 10f, y, 0)) }
+        assertEquals("https://one.example", shadowOf(list).nextStartedActivity.dataString)
         rows(list)[3]!!.findViewById<View>(R.id.wrapper).performClick()
         assertEquals("a2", AngConfigManager.currConfigName())
         assertTrue(list.isFinishing)
@@ -94,6 +99,18 @@ class ServerScreensTest : RobolectricTest() {
         confirm()
         assertTrue(AngConfigManager.configs.vmess.isEmpty())
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.empty_view).visibility)
+    }
+
+    @Test
+    fun removingTheLastServerOfAGroupTakesItsTitleAlong() {
+        seed()
+        val list = list()
+        rows(list)[3]!!.findViewById<View>(R.id.layout_remove).performClick()
+        confirm()
+        rows(list)[2]!!.findViewById<View>(R.id.layout_remove).performClick()
+        confirm()
+        assertEquals(listOf("own"), rows(list).values.map { it.findViewById<TextView>(R.id.tv_name).text.toString() })
+        assertEquals(listOf("own"), AngConfigManager.configs.vmess.map { it.remarks })
     }
 
     private fun editor(cls: Class<out BaseServerActivity>, position: Int, fields: Map<Int, String>): BaseServerActivity {
@@ -158,6 +175,18 @@ class ServerScreensTest : RobolectricTest() {
         edit.findViewById<EditText>(R.id.et_remarks).setText("Renamed")
         edit.onOptionsItemSelected(RoboMenuItem(R.id.save_config))
         assertEquals(listOf("Renamed", "plus"), AngConfigManager.configs.subItem.map { it.remarks })
+
+        AngConfigManager.importBatchConfig("trojan://p@a.example:443#a1", AngConfigManager.configs.subItem[0].id)
+        AngConfigManager.importBatchConfig("trojan://p@c.example:443#own")
+        AngConfigManager.setActiveServer(1)
+        val deleteShown = { editor: SubEditActivity -> RoboMenu(editor).also { editor.onCreateOptionsMenu(it) }.findItem(R.id.del_config).isVisible }
+        val delete = Robolectric.buildActivity(SubEditActivity::class.java, open).setup().get()
+        assertEquals(false to true, deleteShown(add) to deleteShown(delete))
+        delete.onOptionsItemSelected(RoboMenuItem(R.id.del_config))
+        confirm()
+        assertEquals(listOf("plus"), AngConfigManager.configs.subItem.map { it.remarks })
+        assertEquals(listOf("own"), AngConfigManager.configs.vmess.map { it.remarks })
+        assertEquals("own" to true, AngConfigManager.currConfigName() to delete.isFinishing)
     }
 
     @Test

@@ -152,6 +152,7 @@ class AddServerEntryActivity : BaseActivity() {
             dialog.window?.setBackgroundDrawableResource(R.color.transparent)
             dialog.window?.setWindowAnimations(R.style.ActionSheetAnimationStyle)
             dialog.findViewById<View>(R.id.import_clipboard).setOnClickListener { this.importClipboard(); dialog.dismiss()}
+            dialog.findViewById<View>(R.id.import_config_clipboard).setOnClickListener { this.importCustomizeConfig(Utils.getClipboard(this)); dialog.dismiss() }
             dialog.findViewById<View>(R.id.import_manually_vmess).setOnClickListener {
                 startActivity(getOptionIntent().setClass(this, ServerActivity::class.java))
                 dialog.dismiss()

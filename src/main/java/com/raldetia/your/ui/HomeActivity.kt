@@ -25,6 +25,7 @@ import com.microsoft.appcenter.crashes.Crashes
 import com.microsoft.appcenter.distribute.Distribute
 import com.raldetia.your.AngApplication
 import com.raldetia.your.R
+import com.raldetia.your.dto.AngConfig
 import com.raldetia.your.dto.EConfigType
 import com.raldetia.your.entry.Entry
 import com.raldetia.your.event.LocaleChangeEvent
@@ -33,6 +34,7 @@ import com.raldetia.your.extension.getDefaultDPreference
 import com.raldetia.your.extension.startActivity
 import com.raldetia.your.extension.toast
 import com.raldetia.your.log.L
+import com.raldetia.your.model.auth.Auth
 import com.raldetia.your.model.auth.AuthEvent
 import com.raldetia.your.model.auth.UserInfoUpdateEvent
 import com.raldetia.your.net.exception.ApiExceptionEvent
@@ -47,6 +49,7 @@ import com.raldetia.your.util.StatusBarMode
 import com.raldetia.your.util.StatusBarUtil
 import com.raldetia.your.util.UIUtils
 import com.raldetia.your.util.Utils
+import com.raldetia.your.util.importConfigViaOneClick
 import com.raldetia.your.util.isConnected
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -418,10 +421,28 @@ class HomeActivity : BaseActivity() {
         }
     }
 
+    /**
+     * Keeps the OneClick+ subscription on the logged-in user's plan URL and fetches its servers
+     * off the main thread; without a login or a plan URL nothing changes.
+     */
     private fun initOneClickPlus() {
+        val url = Auth.user.plan?.subscriptionUrl
+        if (!Auth.isLogin || url.isNullOrEmpty()) {
+            return
+        }
+        val index = AngConfigManager.configs.subItem.indexOfFirst { it.id == AngConfigManager.ONE_CLICK_PLUS_SUB_ID }
+        AngConfigManager.addSubItem(AngConfig.SubItemBean(id = AngConfigManager.ONE_CLICK_PLUS_SUB_ID, remarks = "OneClick+", url = url), index)
+        CoroutineScope(Dispatchers.IO).launch {
+            importConfigViaOneClick(url, AngConfigManager.ONE_CLICK_PLUS_SUB_ID) { syncServerStatus() }
+        }
     }
 
+    /**
+     * Loads the stored user's info, or logs in as a guest; the requests run off the main thread
+     * and their failures reach onApiExceptionEvent.
+     */
     private fun fetchUserData() {
+        (if (Auth.isLogin) Auth.getUserInfo() else Auth.guestLogin()).subscribe({}, { L.error(it) })
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

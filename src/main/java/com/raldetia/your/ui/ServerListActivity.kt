@@ -3,6 +3,7 @@ package com.raldetia.your.ui
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -10,11 +11,11 @@ import com.raldetia.your.R
 import com.raldetia.your.extension.toast
 import com.raldetia.your.util.AngConfigManager
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
-import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersTouchListener
 
 /**
- * The servers, grouped under sticky subscription headers. A tap makes a server active; a long
- * press starts the multi-select whose menu deletes the chosen servers.
+ * The servers, grouped under sticky subscription headers. A tap makes a server active, a tap on a
+ * header opens its subscription's website; a long press starts the multi-select whose menu deletes
+ * the chosen servers.
  */
 class ServerListActivity : BaseActivity() {
     private val adapter by lazy { ServerListRecyclerAdapter(this) }
@@ -30,9 +31,17 @@ class ServerListActivity : BaseActivity() {
         recyclerView.adapter = adapter
         val headers = StickyRecyclerHeadersDecoration(adapter)
         recyclerView.addItemDecoration(headers)
-        val touchListener = StickyRecyclerHeadersTouchListener(recyclerView, headers)
-        touchListener.setOnHeaderClickListener { header, position, headerId -> adapter.onHeaderClick(header, position, headerId) }
-        recyclerView.addOnItemTouchListener(touchListener)
+        recyclerView.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
+            // A finger-down on a header takes the gesture from the rows, so the finger-up comes here.
+            override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent) =
+                e.actionMasked == MotionEvent.ACTION_DOWN && headers.findHeaderPositionUnder(e.x.toInt(), e.y.toInt()) != -1
+
+            override fun onTouchEvent(rv: RecyclerView, e: MotionEvent) {
+                val position = headers.findHeaderPositionUnder(e.x.toInt(), e.y.toInt())
+                if (e.actionMasked == MotionEvent.ACTION_UP && position != -1)
+                    adapter.onHeaderClick(headers.getHeaderView(rv, position), position, adapter.getHeaderId(position))
+            }
+        })
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onChanged() = headers.invalidateHeaders()
         })

@@ -352,24 +352,13 @@ class ServerListRecyclerAdapter(val activity: Activity) :
                                 if (AngConfigManager.isRunning() && selectedIndexOfView == positionOfView)
                                     Utils.stopVService(activity)
 
-                                // The list is rebuilt before the removal is notified, so
-                                // dataListOfView already reflects the deletion. If it is now empty
-                                // and the removed row was at 1, the title row at 0 went with it
-                                // and is removed too.
+                                // The list is rebuilt and rebound whole: the last server of a
+                                // group takes the group's title row with it.
                                 if (AngConfigManager.removeServer(index) == 0) {
-                                    updateConfigList(false)
+                                    updateConfigList()
                                     (activity as ServerListActivity).apply {
                                         this.toggleView()
                                     }
-
-                                    if (positionOfView == 1 && dataListOfView.isEmpty()) {
-                                        notifyItemRemoved(0)
-                                    }
-                                    notifyItemRemoved(positionOfView)
-
-                                    // Rebinds every row from 0 to the end so selection state and
-                                    // positions match the rebuilt list.
-                                    updateSelectedItem(0, true)
                                 }
                             }.show()
 

@@ -4,16 +4,18 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import com.raldetia.your.R
 import com.raldetia.your.dto.AngConfig
 import com.raldetia.your.extension.startActivity
 import com.raldetia.your.extension.toast
 import com.raldetia.your.util.AngConfigManager
+import com.raldetia.your.util.Utils
 
 /**
  * Edits one subscription (extra "position" in configs.subItem, -1 for a new one); saving stores
- * it and fetches its servers. Opened from the add-server screen ("from" = "entry"), it then goes
- * on to the server list.
+ * it and fetches its servers; deleting removes it and its servers. Opened from the add-server
+ * screen ("from" = "entry"), saving then goes on to the server list.
  */
 class SubEditActivity : BaseActivity() {
     private val position by lazy { intent.getIntExtra("position", -1) }
@@ -33,13 +35,23 @@ class SubEditActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_server, menu)
-        menu.findItem(R.id.del_config).isVisible = false
+        menu.findItem(R.id.del_config).isVisible = position >= 0
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.save_config -> {
             saveSub()
+            true
+        }
+        R.id.del_config -> {
+            AlertDialog.Builder(this).setMessage(R.string.del_config_comfirm)
+                .setPositiveButton(android.R.string.ok) { _, _ ->
+                    val subid = AngConfigManager.configs.subItem[position].id
+                    if (AngConfigManager.isRunning() && AngConfigManager.currConfigSubId() == subid) Utils.stopVService(this)
+                    AngConfigManager.removeSubItemAndServers(subid)
+                    finish()
+                }.show()
             true
         }
         else -> super.onOptionsItemSelected(item)

@@ -140,10 +140,13 @@ object AngConfigManager {
     val subCountExcludeOneClick: Int
         get() = configs.subItem.count { it.id != ONE_CLICK_PLUS_SUB_ID }
 
-    fun removeOneClickPlusSubItemAndServer() {
+    fun removeOneClickPlusSubItemAndServer() = removeSubItemAndServers(ONE_CLICK_PLUS_SUB_ID)
+
+    /** Removes the subscription and its servers; the active server stays active, or none is. */
+    fun removeSubItemAndServers(subid: String) {
         val active = current()
-        configs.subItem.removeAll { it.id == ONE_CLICK_PLUS_SUB_ID }
-        configs.vmess.removeAll { it.subid == ONE_CLICK_PLUS_SUB_ID }
+        configs.subItem.removeAll { it.id == subid }
+        configs.vmess.removeAll { it.subid == subid }
         configs.index = configs.vmess.indexOf(active)
         storeConfigFile()
     }
