@@ -58,10 +58,11 @@ class ApiTest : RobolectricTest() {
     @Test
     fun guestLoginStoresTheTokenLoadsTheUserAndSendsTheCommonHeaders() {
         reply("""{"code":0,"data":{"token":"t1"}}""")
-        reply("""{"code":0,"data":{"userId":7,"email":"a@example.com","token":"t1"}}""")
+        reply("""{"code":0,"data":{"userId":7,"email":"a@example.com","token":"t1","plan":{"quota":2,"usage":1048576}}}""")
         assertEquals(null, run(Auth.guestLogin()))
         assertTrue(Auth.isLogin)
         assertEquals(7L, Auth.user.userId)
+        assertEquals("50.0%", Auth.user.plan!!.usagePercent())
         assertTrue(events.contains(AuthEvent(true)))
 
         val login = api.takeRequest()

@@ -106,7 +106,7 @@ class ConfigTest : RobolectricTest() {
     @Test
     fun routingModesShapeTheCoreConfig() {
         AngConfigManager.importBatchConfig(vmess)
-        PreferenceUtils.setCustomRouting(V2rayConfigUtil.PREF_ROUTING_BLOCKED, arrayListOf("ads.example", "1.2.3.4"))
+        PreferenceUtils.setCustomRouting(V2rayConfigUtil.PREF_ROUTING_BLOCKED, arrayListOf("ads.example", " ", "1.2.3.4"))
         fun rules(mode: String): List<String> {
             PreferenceUtils.setRoutingMode(mode)
             val config = JsonParser.parseString(V2rayConfigUtil.getV2rayConfig(AngConfigManager.configs.vmess[0])).asJsonObject
@@ -116,6 +116,7 @@ class ConfigTest : RobolectricTest() {
         val blocked = rules("0")
         assertEquals(2, blocked.size)
         assertTrue(blocked.all { it.contains("\"block\"") })
+        assertTrue(blocked.any { it.contains("\"domain\":[\"ads.example\"]") })
         assertTrue(rules("3").drop(2).joinToString().let { it.contains("geoip:cn") && it.contains("geosite:cn") })
         assertTrue(rules("9").last().contains("\"port\":\"0-65535\""))
     }

@@ -100,6 +100,14 @@ class HomeScreensTest : RobolectricTest() {
     }
 
     @Test
+    fun aOneClickLinkWhoseSubscriptionCannotBeReadHidesTheMaskAndSaysSo() {
+        Utils.setClipboard(app, "oneclick://importViaSub?name=Down&url=http://127.0.0.1:9/sub")
+        home()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.add_servers_via_subscriptions_fail) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun theConnectedNetworkLogsInAddsTheOneClickPlusServersAndAStoredLoginComesBack() {
         val paths = mutableListOf<String>()
         api.dispatcher = object : Dispatcher() {

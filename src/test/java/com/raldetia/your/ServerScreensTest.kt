@@ -17,7 +17,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.raldetia.your.dto.AngConfig
 import com.raldetia.your.dto.EConfigType
 import com.raldetia.your.extension.getDefaultDPreference
+import com.raldetia.your.ui.AboutActivity
 import com.raldetia.your.ui.BaseServerActivity
+import com.raldetia.your.ui.DemoActivity
+import com.raldetia.your.ui.HomeActivity
 import com.raldetia.your.ui.Server2Activity
 import com.raldetia.your.ui.Server3Activity
 import com.raldetia.your.ui.Server4Activity
@@ -190,17 +193,23 @@ class ServerScreensTest : RobolectricTest() {
     }
 
     @Test
-    fun settingsReachThePreferences() {
+    fun settingsReachThePreferencesTheLanguageAndAboutAndDemo() {
         val controller = Robolectric.buildActivity(SimpleSettingsActivity::class.java).setup()
         val settings = controller.get()
         settings.findViewById<CheckBox>(R.id.vpn_mode).performClick()
         settings.findViewById<CheckBox>(R.id.allow_lan).performClick()
         settings.findViewById<EditText>(R.id.socks_port).setText("2080")
-        settings.findViewById<RadioButton>(R.id.language_en_us).performClick()
+        settings.findViewById<RadioButton>(R.id.language_zh_cn).performClick()
+        settings.findViewById<View>(R.id.about).performClick()
+        assertEquals(AboutActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        settings.findViewById<View>(R.id.demo).performClick()
+        assertEquals(DemoActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
         controller.pause()
         assertEquals("Proxy only", app.getDefaultDPreference().getPrefString("pref_mode", "VPN"))
         assertTrue(PreferenceUtils.getAllowLanConnect())
         assertEquals("2080", PreferenceUtils.getSocksPort())
-        assertEquals("en_us", PreferenceUtils.getLanguageMode())
+        assertEquals("zh_cn", PreferenceUtils.getLanguageMode())
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertEquals("全局", home.findViewById<TextView>(R.id.mode_global).text)
     }
 }

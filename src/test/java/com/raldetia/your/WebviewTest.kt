@@ -6,12 +6,17 @@ import android.net.Uri
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import com.raldetia.your.model.AppProtocol
 import com.raldetia.your.net.Net
 import com.raldetia.your.util.AngConfigManager
+import com.raldetia.your.util.NetConnectivityObserver
+import com.raldetia.your.util.NetState
 import com.raldetia.your.util.Utils
 import com.raldetia.your.webview.FileChooserProxyActivity
 import com.raldetia.your.webview.JSBridgeWebView
 import com.raldetia.your.webview.WebviewActivity
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.processors.FlowableProcessor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,9 +52,11 @@ class WebviewTest : RobolectricTest() {
     }
 
     @Test
-    fun copyAnswersTheCallbackAndAnEmptyStringIsWrong() {
+    fun copyAnswersTheCallbackAndAMissingOrEmptyStringIsWrong() {
         open()
         assertEquals("window[\"cb\"]({\"code\":0})", bridge("oneclick://copy?string=hello&callback=cb"))
+        assertEquals("hello", Utils.getClipboard(app))
+        assertTrue(bridge("oneclick://copy?callback=cb")!!.contains("\"code\":-2"))
         assertEquals("hello", Utils.getClipboard(app))
         assertTrue(bridge("oneclick://copy?string=&callback=cb")!!.contains("\"code\":-2"))
     }
@@ -76,12 +83,54 @@ class WebviewTest : RobolectricTest() {
     }
 
     @Test
-    fun importViaSubAddsTheSubscriptionOrAnswersWrongParams() {
+    fun importViaSubAddsTheSubscriptionOrAnswersWrongParamsAndAnUnknownCallGetsMinus999() {
         open()
         assertTrue(bridge("oneclick://importViaSub?name=P&url=http%3A%2F%2F127.0.0.1%3A9%2Fs&callback=i")!!.contains("\"code\":0"))
         assertEquals("P" to "http://127.0.0.1:9/s", AngConfigManager.configs.subItem.single().let { it.remarks to it.url })
         assertTrue(bridge("oneclick://importViaSub?name=P&callback=i")!!.contains("\"code\":-2"))
         assertEquals(1, AngConfigManager.configs.subItem.size)
+        assertEquals("window[\"s\"]({\"code\":-999})", bridge("oneclick://share?callback=s"))
+    }
+
+    @Test
+    fun aLinkParameterIsSplitAtItsFirstEqualsSign() {
+        assertEquals("c2Vj=", AppProtocol("oneclick://importViaSub?key=c2Vj=&callback=cb").getParam("key"))
+    }
+
+    @Test
+    fun aPageLeftOfflineStaysClosedAndARetryOfflineLoadsOnceTheNetworkReturns() {
+        @Suppress("UNCHECKED_CAST")
+        val network = NetConnectivityObserver::class.java.getDeclaredField("networkProcessor")
+            .apply { isAccessible = true }.get(NetConnectivityObserver) as FlowableProcessor<NetState>
+        val online = NetConnectivityObserver.listenNetwork().blockingFirst()
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            network.onNext(NetState.NET_NONE)
+            open()
+            val page = webView
+            controller.pause().stop().destroy()
+            network.onNext(online)
+            idle()
+            assertEquals(listOf<Throwable>(), errors)
+            assertTrue(shadowOf(page).wasDestroyCalled())
+
+            network.onNext(NetState.NET_NONE)
+            open()
+            val retry = activity.findViewById<View>(R.id.network_error_retry)
+            retry.performClick()
+            idle()
+            assertEquals(View.VISIBLE, retry.visibility)
+            network.onNext(online)
+            idle()
+            assertEquals("https://page.example/", shadowOf(webView).lastLoadedUrl)
+            network.onNext(NetState.NET_NONE)
+            idle()
+            assertEquals(View.GONE, retry.visibility)
+        } finally {
+            network.onNext(online)
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

@@ -106,9 +106,9 @@ class AppProtocol(val raw: String) {
                     val params = query.split("&".toRegex()).dropLastWhile { it.isEmpty() }
                     val map = HashMap<String, String>()
                     params.forEach {
-                        // Only the first two pieces are used, so "k=x=y" yields the value "x" and
-                        // loses "=y".
-                        val kv = it.split("=".toRegex()).dropLastWhile { it.isEmpty() }
+                        // Split at the first "=" only, so "k=x=y" yields the value "x=y" and a
+                        // Base64 value keeps its padding.
+                        val kv = it.split("=", limit = 2)
                         val value: String = if (kv.size >= 2) {
                             try {
                                 // "+" decodes to a space here, following form encoding.

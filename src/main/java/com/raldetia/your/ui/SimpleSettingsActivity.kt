@@ -5,14 +5,16 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import android.widget.TextView
 import com.raldetia.your.R
 import com.raldetia.your.extension.getDefaultDPreference
+import com.raldetia.your.extension.startActivity
 import com.raldetia.your.util.LanguageUtil
 import com.raldetia.your.util.PreferenceUtils
 
 /**
  * Language, VPN or proxy-only mode, LAN sharing and the two local ports. Switches apply at once,
- * the ports when the screen is left.
+ * the ports when the screen is left. Its last rows open About and Demo.
  */
 class SimpleSettingsActivity : BaseActivity() {
     private val socksPort by lazy { findViewById<EditText>(R.id.socks_port) }
@@ -40,6 +42,8 @@ class SimpleSettingsActivity : BaseActivity() {
         }
         socksPort.setText(PreferenceUtils.getSocksPort())
         httpPort.setText(PreferenceUtils.getHttpPort())
+        findViewById<TextView>(R.id.about).setOnClickListener { startActivity(this, AboutActivity::class) }
+        findViewById<TextView>(R.id.demo).setOnClickListener { startActivity(this, DemoActivity::class) }
     }
 
     override fun onPause() {

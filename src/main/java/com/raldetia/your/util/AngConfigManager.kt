@@ -153,7 +153,7 @@ object AngConfigManager {
 
     /**
      * Fetches every subscription but OneClick+ off the main thread; the callback runs once for each
-     * on the main thread, with the import count or -999 for unchanged content.
+     * on the main thread, with the import count, -999 for unchanged content or 0 for a failed read.
      */
     fun importConfigViaSubExcludeOneClick(callback: (Int) -> Unit) {
         val subItems = configs.subItem

@@ -9,8 +9,8 @@ import kotlinx.coroutines.launch
 import java.net.URL
 
 /**
- * Callback gets -999 when the content hash matches the stored one, else the import count. Nothing
- * is called back when the read fails or returns nothing.
+ * Callback gets -999 when the content hash matches the stored one, else the import count, and 0 on
+ * the main thread when the read fails or returns nothing.
  */
 fun CoroutineScope.importConfigViaSubExcludeOneClick(
     url: String,
@@ -52,5 +52,7 @@ fun CoroutineScope.importConfigViaSubExcludeOneClick(
                 callback(-999)
             }
         }
+    } else {
+        launch(Dispatchers.Main) { callback(0) }
     }
 }

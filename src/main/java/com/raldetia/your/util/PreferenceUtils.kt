@@ -93,7 +93,7 @@ object PreferenceUtils {
             for (it in rules) {
                 if (Utils.isIpAddress(it) || it.startsWith("geoip:")) {
                     arrData.add(it)
-                } else if (it.isNotBlank() || it.length > 0) {
+                } else if (it.isNotBlank()) {
                     arrData.add(it)
                 }
             }

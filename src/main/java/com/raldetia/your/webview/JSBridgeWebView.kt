@@ -13,6 +13,7 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import com.raldetia.your.entry.BaseBridgeAdapter
 import java.lang.ref.WeakReference
 
 /**
@@ -41,6 +42,8 @@ class JSBridgeWebView @JvmOverloads constructor(context: Context, attrs: Attribu
     private var activity: WeakReference<Activity>? = null
     private var pageListener: WebViewPageListener? = null
     private var webviewListener: WebViewListener? = null
+    /** Whether a script ran since the last bridge call, that is whether an adapter answered it. */
+    private var answered = false
     private val timeOut = Runnable { webviewListener?.onTimeOut() }
 
     init {
@@ -88,10 +91,17 @@ class JSBridgeWebView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
     }
 
-    /** Bridge links are handed on and never loaded. */
+    /**
+     * Bridge links are handed on and never loaded. A call that no adapter answered gets the
+     * listener's code when it is not 0, through the activity's WebAdapter.
+     */
     private fun handleUrl(url: String): Boolean {
         if (!url.startsWith(BRIDGE_SCHEME)) return false
-        webviewListener?.onHandleBridge(url)
+        answered = false
+        val code = webviewListener?.onHandleBridge(url) ?: 0
+        if (code != 0 && !answered) {
+            (activity?.get() as? WebviewActivity)?.mWebBaseAdapter?.call(Uri.parse(url).getQueryParameter(BaseBridgeAdapter.PARAM_CALLBACK), code)
+        }
         return true
     }
 
@@ -108,6 +118,7 @@ class JSBridgeWebView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     fun executeJS(js: String) {
+        answered = true
         post { evaluateJavascript(js, null) }
     }
 

@@ -34,11 +34,11 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
                         COPY -> {
                             val content = uri.getQueryParameter("string")
 
-                            if (content != null && content.isEmpty()) {
+                            if (content.isNullOrEmpty()) {
                                 call(callbackId, -2, null)
                             } else {
                                 try {
-                                    Utils.setClipboard(activity, content ?: "")
+                                    Utils.setClipboard(activity, content)
                                     call(callbackId, 0, null)
                                 } catch (t: Throwable) {
                                     L.error(t)

@@ -153,6 +153,7 @@ class WebviewActivity : BaseActivity() {
     }
 
     private fun startWebView() {
+        disposable?.dispose()
         disposable = NetConnectivityObserver.listenNetwork()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -190,10 +191,11 @@ class WebviewActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        disposable?.dispose()
         try {
-            (findViewById<JSBridgeWebView>(R.id.webview).parent as ViewGroup)
-                .removeView(findViewById<JSBridgeWebView>(R.id.webview))
-            findViewById<JSBridgeWebView>(R.id.webview).destroy()
+            val webView = findViewById<JSBridgeWebView>(R.id.webview)
+            (webView.parent as ViewGroup).removeView(webView)
+            webView.destroy()
         } catch (e: Exception) {
             L.error(e)
         }

@@ -38,12 +38,12 @@ data class UserPlan(
         }"
     }
     /**
-     * quota * M converts quota to bytes to match usage. The ratio is not multiplied by 100 before
-     * the % sign. With a quota of 0 the float division gives Infinity or NaN instead of throwing.
+     * quota * M converts quota to bytes to match usage. With a quota of 0 the float division gives
+     * Infinity or NaN instead of throwing.
      */
     fun usagePercent(): String {
         return "${
-            DecimalFormat("0.0").format(usage.toFloat() / (quota * M))
+            DecimalFormat("0.0").format(usage.toFloat() / (quota * M) * 100)
         }%"
     }
 
