@@ -56,7 +56,9 @@ class WebviewTest : RobolectricTest() {
         open()
         assertEquals("window[\"cb\"]({\"code\":0})", bridge("oneclick://copy?string=hello&callback=cb"))
         assertEquals("hello", Utils.getClipboard(app))
-        assertTrue(bridge("oneclick://copy?callback=cb")!!.contains("\"code\":-2"))
+        val wrong = bridge("oneclick://copy?callback=cb")
+        assertTrue(wrong!!.contains("\"code\":-2"))
+        assertEquals(wrong, bridge("oneclick:copy?string=x&callback=cb.copied"))
         assertEquals("hello", Utils.getClipboard(app))
         assertTrue(bridge("oneclick://copy?string=&callback=cb")!!.contains("\"code\":-2"))
     }

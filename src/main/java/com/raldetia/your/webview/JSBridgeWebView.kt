@@ -100,7 +100,7 @@ class JSBridgeWebView @JvmOverloads constructor(context: Context, attrs: Attribu
         answered = false
         val code = webviewListener?.onHandleBridge(url) ?: 0
         if (code != 0 && !answered) {
-            (activity?.get() as? WebviewActivity)?.mWebBaseAdapter?.call(Uri.parse(url).getQueryParameter(BaseBridgeAdapter.PARAM_CALLBACK), code)
+            (activity?.get() as? WebviewActivity)?.mWebBaseAdapter?.call(Uri.parse(url).takeIf { it.isHierarchical }?.getQueryParameter(BaseBridgeAdapter.PARAM_CALLBACK), code)
         }
         return true
     }
