@@ -8,6 +8,9 @@ import com.raldetia.your.util.Base64
 import com.raldetia.your.util.PreferenceUtils
 import com.raldetia.your.util.Utils
 import com.raldetia.your.util.V2rayConfigUtil
+import com.raldetia.your.util.importConfigViaOneClick
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -82,7 +85,7 @@ class ConfigTest : RobolectricTest() {
     }
 
     @Test
-    fun subscriptionRefreshReplacesItsServersAndReportsUnchangedContent() {
+    fun subscriptionRefreshReplacesItsServersAndReportsUnchangedContentOrAFailedRead() {
         val server = MockWebServer()
         val body = b64("$ss\n$trojan")
         repeat(2) { server.enqueue(MockResponse().setBody(body)) }
@@ -100,7 +103,11 @@ class ConfigTest : RobolectricTest() {
         assertEquals(3, server.requestCount)
         assertEquals(listOf("tj"), AngConfigManager.configs.vmess.map { it.remarks })
         assertEquals("tj", AngConfigManager.currConfigName())
+        val plus = server.url("/plus").toString()
         server.shutdown()
+        var read: Boolean? = null
+        CoroutineScope(Dispatchers.Main).importConfigViaOneClick(plus, AngConfigManager.ONE_CLICK_PLUS_SUB_ID) { read = it }
+        waitFor { read == false }
     }
 
     @Test

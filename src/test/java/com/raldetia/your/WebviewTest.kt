@@ -2,6 +2,7 @@ package com.raldetia.your
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.webkit.ValueCallback
@@ -9,7 +10,9 @@ import android.webkit.WebChromeClient
 import com.raldetia.your.model.AppProtocol
 import com.raldetia.your.net.Net
 import com.raldetia.your.util.AngConfigManager
+import com.raldetia.your.util.NetChangeReceiver
 import com.raldetia.your.util.NetConnectivityObserver
+import com.raldetia.your.util.NetConnectivityStateUtil
 import com.raldetia.your.util.NetState
 import com.raldetia.your.util.Utils
 import com.raldetia.your.webview.FileChooserProxyActivity
@@ -95,8 +98,24 @@ class WebviewTest : RobolectricTest() {
     }
 
     @Test
-    fun aLinkParameterIsSplitAtItsFirstEqualsSign() {
-        assertEquals("c2Vj=", AppProtocol("oneclick://importViaSub?key=c2Vj=&callback=cb").getParam("key"))
+    fun aLinkParameterIsSplitAtItsFirstEqualsSignAndABarePieceParses() {
+        val link = AppProtocol("oneclick://importViaSub?key=c2Vj=&=&&callback=cb")
+        assertEquals("c2Vj=" to "cb", link.getParam("key") to link.getParam("callback"))
+    }
+
+    @Test
+    fun aNetworkListenerMayLeaveInItsCallback() {
+        val current = NetConnectivityStateUtil.getInstance(app).getNetType()
+        val last = NetChangeReceiver::class.java.getDeclaredField("mCurrentType").apply { isAccessible = true }
+        val heard = mutableListOf<NetState>()
+        lateinit var once: (NetState) -> Unit
+        once = { heard.add(it); NetChangeReceiver.unregisterNetStateListener(once) }
+        NetChangeReceiver.registerNetStateListener(once)
+        repeat(2) {
+            last.set(NetChangeReceiver, NetState.values().first { it != current })
+            NetChangeReceiver.MyNetChangeReceiver.getInstance().onReceive(app, Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        }
+        assertEquals(listOf(current), heard)
     }
 
     @Test

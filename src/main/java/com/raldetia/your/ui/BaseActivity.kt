@@ -90,12 +90,12 @@ abstract class BaseActivity : AppCompatActivity() {
         if (requestCode == REQUEST_PERMISSION_RESULT) {
             val failed = ArrayList<String>()
             // grantResults and permissions are parallel arrays. An empty grantResults, as on a
-            // cancelled request, leaves failed empty and so reports success.
+            // cancelled request, reports failure.
             for (i in grantResults.indices) {
                 if (PackageManager.PERMISSION_DENIED == grantResults[i])
                     failed.add(permissions[i])
             }
-            if (failed.size > 0) {
+            if (failed.size > 0 || grantResults.isEmpty()) {
                 requestPermissionFailBack(failed.toTypedArray())
             } else {
                 requestPermissionSuccessBack(mParams)

@@ -93,6 +93,7 @@ class HomeActivity : BaseActivity() {
 
     private var mMsgReceive: BroadcastReceiver?=null
     private var timerTickerDisposable: Disposable? = null
+    private var networkDisposable: Disposable? = null
     private val getLocationScope by lazy {
         CoroutineScope(Dispatchers.IO)
 
@@ -665,7 +666,7 @@ class HomeActivity : BaseActivity() {
         }
 
         // Network reconnection refreshes user data on the main thread.
-        NetConnectivityObserver.listenNetwork().observeOn(AndroidSchedulers.mainThread())
+        networkDisposable = NetConnectivityObserver.listenNetwork().observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<NetState> {
                 if (it.isConnected()) {
                     fetchUserData()
@@ -681,6 +682,8 @@ class HomeActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        networkDisposable?.dispose()
+        timerTickerDisposable?.dispose()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

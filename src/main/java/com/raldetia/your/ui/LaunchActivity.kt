@@ -15,6 +15,8 @@ import kotlinx.android.synthetic.main.activity_launch.*
 
 class LaunchActivity : BaseActivity() {
 
+    private var timer: Timer? = null
+
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(newBase)
         // The language is set on the incoming base context after attaching, before onCreate runs.
@@ -32,12 +34,18 @@ class LaunchActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // After 500 ms the timer thread opens HomeActivity and finishes this screen. This is
-        // scheduled again on every resume.
-        Timer().schedule(object : TimerTask() {
+        // scheduled again on every resume and cancelled on pause.
+        timer = Timer()
+        timer?.schedule(object : TimerTask() {
             override fun run() {
                 startActivity(Intent(this@LaunchActivity, HomeActivity::class.java))
                 finish()
             }
         }, 500)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        timer?.cancel()
     }
 }

@@ -486,6 +486,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
         dataListOfView.clear()
         indexMapOfOriginalData.clear()
         selectedItem = null
+        selectedIndexOfView = -1
 
         val config = AngConfigManager.configs
         if (config.vmess.isNotEmpty()) {

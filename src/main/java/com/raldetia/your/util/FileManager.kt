@@ -142,15 +142,16 @@ object FileManager {
         try {
             storagePath = getExternalPhotoDir(context)
         } catch (e: UtilException) {
+            // Without the photo directory there is no file to point at, so the error goes on to
+            // the caller once logged.
             L.error(e)
+            throw e
         }
         storagePath?.run {
             if (!exists()) {
                 mkdirs()
             }
         }
-        // If the photo directory could not be obtained, storagePath is null and the path becomes
-        // "null/<fileName>", so a Uri is still returned rather than an exception.
         val file = File("$storagePath${File.separator}$fileName")
         if (!Build.VERSION.SDK_INT.let { (it < Build.VERSION_CODES.N) }) {
             uri = FileProvider.getUriForFile(AngApplication.CONTEXT, "$applicationId.provider", file)
@@ -186,23 +187,26 @@ object FileManager {
     }
 
     /**
-     * Copies in 1024-byte chunks. On IOException the error is only printed and the streams are not
-     * closed, and the caller gets no signal of failure.
+     * Copies in 1024-byte chunks and closes both streams. Returns 0 on success and -1 on an
+     * IOException, which is printed.
      */
-    fun save2Local(targetFile: File, inputStream: InputStream) {
+    fun save2Local(targetFile: File, inputStream: InputStream): Int {
         try {
-            val fos = FileOutputStream(targetFile)
-            val data = ByteArray(1024)
-            var length = inputStream.read(data)
-            while (length != -1) {
-                fos.write(data, 0, length)
-                length = inputStream.read(data)
+            inputStream.use {
+                FileOutputStream(targetFile).use { fos ->
+                    val data = ByteArray(1024)
+                    var length = inputStream.read(data)
+                    while (length != -1) {
+                        fos.write(data, 0, length)
+                        length = inputStream.read(data)
+                    }
+                    fos.flush()
+                }
             }
-            fos.flush()
-            fos.close()
-            inputStream.close()
+            return 0
         } catch (e: IOException) {
             e.printStackTrace()
+            return -1
         }
     }
 
@@ -214,10 +218,10 @@ object FileManager {
             // parentFile null and throws here.
             ensurePath(file.parentFile.absolutePath)
             try {
-                val outStream = FileOutputStream(file)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
-                outStream.flush()
-                outStream.close()
+                FileOutputStream(file).use { outStream ->
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)
+                    outStream.flush()
+                }
                 return 0
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()

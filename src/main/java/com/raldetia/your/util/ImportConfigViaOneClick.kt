@@ -7,7 +7,7 @@ import java.net.URL
 
 /**
  * Reads the URL on the calling thread, so the caller must already be off the main thread. On a
- * failed or empty read the callback never runs.
+ * failed or empty read the callback gets false on the main thread.
  */
 fun CoroutineScope.importConfigViaOneClick(url: String, id: String, callback: (Boolean) -> Unit) {
     val configText = try {
@@ -24,5 +24,7 @@ fun CoroutineScope.importConfigViaOneClick(url: String, id: String, callback: (B
             else
                 callback(false)
         }
+    } else {
+        launch(Dispatchers.Main) { callback(false) }
     }
 }

@@ -83,10 +83,10 @@ object MiscUtils {
     fun getApplicationVersionNameWithoutSuffix(context: Context): String {
         val name = getApplicationVersionName(context)
         // Keeps only the text before the first dash. For example, "1.4.2-beta" becomes "1.4.2" and
-        // "2.0" stays "2.0".
+        // "2.0" stays "2.0", and an empty name stays empty.
         val args = name.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        return args[0]
+        return args.getOrElse(0) { "" }
     }
 
     @Throws(PackageManager.NameNotFoundException::class, UtilException::class)

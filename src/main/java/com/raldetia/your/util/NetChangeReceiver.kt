@@ -93,10 +93,9 @@ object NetChangeReceiver {
             // only actual changes.
             if (type == mCurrentType) return
             synchronized(LOCK) {
-                // Listeners run while LOCK is held and the list is being iterated. A listener that
-                // registers or unregisters from inside its callback would modify the list
-                // mid-iteration.
-                mNetStateReceiver.forEach { it.invoke(type) }
+                // Listeners run on a copy of the list, so one may register or unregister from
+                // inside its callback.
+                mNetStateReceiver.toList().forEach { it.invoke(type) }
                 // The state is updated only after notifying, still under the lock, so it always
                 // reflects the last state delivered.
                 mCurrentType = type

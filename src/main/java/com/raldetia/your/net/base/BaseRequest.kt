@@ -30,8 +30,8 @@ open  class BaseRequest {
     }
 
     /**
-     * Null fields and the Companion field are skipped. Collections and maps become Gson JSON,
-     * nested BaseRequest objects become an object string, and anything else uses toString().
+     * Null fields and the Companion field are skipped. Collections, maps and nested BaseRequest
+     * objects become Gson JSON, and anything else uses toString().
      */
     fun  toMap(): Map<String,String>{
         val  map = HashMap<String,String>()
@@ -49,9 +49,8 @@ open  class BaseRequest {
                         val json: String = AngApplication.GSON.toJson(value)
                         map[key] = json
                     }else if(value is BaseRequest){
-                        val defaultMap = value.toMap()
-                        //转化成字符串的map,put到当前的map中
-                        val objStr :String  =  convertMapToObjectString(defaultMap)
+                        //嵌套对象同样转化成json字符串
+                        val objStr :String  =  AngApplication.GSON.toJson(value)
                         map[key] = objStr
                     }else {
                         map[key] = value.toString()

@@ -57,8 +57,8 @@ object CookieManager {
                 }
             }
         }
-        // DID, WIDTH and HEIGHT are refreshed on every call, outside the lock. getDID must return
-        // parseable JSON.
+        // DID, WIDTH and HEIGHT are refreshed on every call, under getUaInfoCookie's lock. getDID
+        // must return parseable JSON.
         sUserAgent.add("DID", mJsonParser.parse(MiscUtils.getDID(context)))
         sUserAgent.addProperty("WIDTH", ScreenUtil.screenWidth(context).toString())
         sUserAgent.addProperty("HEIGHT", ScreenUtil.screenHeight(context).toString())
@@ -133,6 +133,7 @@ object CookieManager {
     private val  sCookieHashMap = HashMap<String, String>()
 
 
+    @Synchronized
     fun getUaInfoCookie(context: Context): String {
             generateUAHeader(context = context)
             // The object is copied so that encoding does not race later mutations of sUserAgent.
