@@ -8,28 +8,6 @@ import java.lang.reflect.Field
  */
 open  class BaseRequest {
     /**
-     * Values are inserted without quoting or escaping, so {a=1} becomes {"a":1}.
-     */
-    private fun convertMapToObjectString(inputMap: Map<String, String>):String{
-        val sbContent = StringBuilder()
-        sbContent.append("{")
-        val mIterator:Iterator<String> =  inputMap.keys.iterator()
-        while (mIterator.hasNext()){
-            val key = mIterator.next()
-            sbContent.append("\"")
-            sbContent.append(key)
-            sbContent.append("\"")
-            sbContent.append(":")
-            sbContent.append(inputMap[key])
-            if (mIterator.hasNext()) {
-                sbContent.append(",")
-            }
-        }
-        sbContent.append("}")
-        return sbContent.toString()
-    }
-
-    /**
      * Null fields and the Companion field are skipped. Collections, maps and nested BaseRequest
      * objects become Gson JSON, and anything else uses toString().
      */
