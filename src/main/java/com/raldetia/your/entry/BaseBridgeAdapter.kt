@@ -5,10 +5,7 @@ import com.raldetia.your.AngApplication
 import com.raldetia.your.ui.BaseActivity
 import com.raldetia.your.webview.JSBridgeWebView
 
-abstract class BaseBridgeAdapter(private val mActivity: BaseActivity, private val mWebView: JSBridgeWebView?) : IBridgeAdapter {
-
-    protected fun getMActivity() = mActivity
-    protected fun getMWebView() = mWebView
+abstract class BaseBridgeAdapter(protected val mActivity: BaseActivity, protected val mWebView: JSBridgeWebView?) : IBridgeAdapter {
 
 
     companion object {
@@ -20,7 +17,7 @@ abstract class BaseBridgeAdapter(private val mActivity: BaseActivity, private va
 
         const val PARAM_CALLBACK = "callback"
 
-        const val BRIDGE_HOST = "oneclick"
+        const val BRIDGE_SCHEME = "oneclick"
     }
 
     private fun webviewCall(function: String?, code: Int, result: Any?) {
@@ -29,7 +26,7 @@ abstract class BaseBridgeAdapter(private val mActivity: BaseActivity, private va
                 TAG,
                 "Callback: function -> $function, param -> ${createCallBackParam(function, code, result)}"
             )
-            getMWebView()?.executeJS("window${jsPropertyPath(it)}(${createCallBackParam(function, code, result)})")
+            mWebView?.executeJS("window${jsPropertyPath(it)}(${createCallBackParam(function, code, result)})")
         }
     }
 

@@ -20,7 +20,7 @@ class NativeAdapter(val activity: BaseActivity, webView: JSBridgeWebView?) :
     override fun handle(action: String): Boolean {
         val uri = Uri.parse(action)
         try {
-            if (uri.scheme == BRIDGE_HOST) {
+            if (uri.scheme == BRIDGE_SCHEME) {
                 val callback = uri.getQueryParameter(PARAM_CALLBACK)
                 when (uri.host) {
                     OPEN_IN_BROWSER -> {

@@ -27,7 +27,9 @@ import com.raldetia.your.AngApplication
 import com.raldetia.your.R
 import com.raldetia.your.dto.AngConfig
 import com.raldetia.your.dto.EConfigType
+import com.raldetia.your.entry.BaseBridgeAdapter
 import com.raldetia.your.entry.Entry
+import com.raldetia.your.entry.NativeAdapter
 import com.raldetia.your.event.LocaleChangeEvent
 import com.raldetia.your.event.PayResultEvent
 import com.raldetia.your.extension.getDefaultDPreference
@@ -251,12 +253,12 @@ class HomeActivity : BaseActivity() {
      * the caller treats it as consumed and clears the clipboard.
      */
     private fun importServerFrom3dProvider(url: String): Boolean {
-        if (!url.startsWith("oneclick")) {
+        if (!url.startsWith(BaseBridgeAdapter.BRIDGE_SCHEME)) {
             return false
         }
         val uri = Uri.parse(url)
         when (uri.host) {
-            "importViaSub" -> {
+            NativeAdapter.IMPORT_VIA_SUB -> {
 
                 if (Entry.go(this, url)) {
                     showLoadingMask(getString(R.string.server_importing_via_sub))

@@ -96,7 +96,7 @@ class JSBridgeWebView @JvmOverloads constructor(context: Context, attrs: Attribu
      * listener's code when it is not 0, through the activity's WebAdapter.
      */
     private fun handleUrl(url: String): Boolean {
-        if (!url.startsWith(BRIDGE_SCHEME)) return false
+        if (!url.startsWith(BaseBridgeAdapter.BRIDGE_SCHEME)) return false
         answered = false
         val code = webviewListener?.onHandleBridge(url) ?: 0
         if (code != 0 && !answered) {
@@ -132,7 +132,6 @@ class JSBridgeWebView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     companion object {
-        private const val BRIDGE_SCHEME = "oneclick"
         const val TIMEOUT_MS = 30_000L
 
         fun sendToSystem(context: Context, url: String) {

@@ -20,14 +20,14 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
     }
 
     fun callResume() {
-        call(resumeCallBack, 0, null)
+        call(resumeCallBack, RESULT_SUCCESS, null)
     }
 
     override fun handle(action: String): Boolean {
         val uri = Uri.parse(action)
         try {
-            if (uri.scheme == "oneclick") {
-                val callbackId = uri.getQueryParameter("callback")
+            if (uri.scheme == BRIDGE_SCHEME) {
+                val callbackId = uri.getQueryParameter(PARAM_CALLBACK)
                 val host = uri.host
                 if (host != null) {
                     when (host) {
@@ -35,11 +35,11 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
                             val content = uri.getQueryParameter("string")
 
                             if (content.isNullOrEmpty()) {
-                                call(callbackId, -2, null)
+                                call(callbackId, RESULT_WRONG_PARAMS, null)
                             } else {
                                 try {
                                     Utils.setClipboard(activity, content)
-                                    call(callbackId, 0, null)
+                                    call(callbackId, RESULT_SUCCESS, null)
                                 } catch (t: Throwable) {
                                     L.error(t)
                                 }
@@ -48,12 +48,12 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
                         }
                         BACK -> {
                             activity.onBackDirectly()
-                            call(callbackId, 0, null)
+                            call(callbackId, RESULT_SUCCESS, null)
                             return true
                         }
                         REFRESH -> {
-                            getMWebView()!!.reload()
-                            call(callbackId, 0, null)
+                            mWebView!!.reload()
+                            call(callbackId, RESULT_SUCCESS, null)
                             return true
                         }
                         RESUME -> {
@@ -61,8 +61,8 @@ class WebAdapter(val activity: WebviewActivity, webView: JSBridgeWebView) :
                             return true
                         }
                         CLOSE -> {
-                            getMActivity().finish()
-                            call(callbackId, 0, null)
+                            mActivity.finish()
+                            call(callbackId, RESULT_SUCCESS, null)
                             return true
                         }
                     }

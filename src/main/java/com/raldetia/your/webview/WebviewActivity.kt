@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.raldetia.your.R
 import com.raldetia.your.entry.BaseBridgeAdapter
+import com.raldetia.your.entry.Entry
 import com.raldetia.your.entry.NativeAdapter
 import com.raldetia.your.log.L
 import com.raldetia.your.net.Net
@@ -88,14 +89,14 @@ class WebviewActivity : BaseActivity() {
 
                 override fun onHandleBridge(url: String): Int {
                     L.debug(TAG, "Request: url -> $url")
-                    if (url.startsWith("oneclick")) {
+                    if (url.startsWith(BaseBridgeAdapter.BRIDGE_SCHEME)) {
                         mWebAdapterList.forEach {
                             if (it.handle(url)) {
                                 return 0
                             }
                         }
                     }
-                    return -999
+                    return Entry.CODE_UNKNOW_API
                 }
 
                 override fun onReceiveError(
@@ -128,7 +129,7 @@ class WebviewActivity : BaseActivity() {
 
         val uri = Uri.parse(url)
         try {
-            mUrl = if (url != null && url.startsWith("oneclick")) {
+            mUrl = if (url != null && url.startsWith(BaseBridgeAdapter.BRIDGE_SCHEME)) {
                 uri.getQueryParameter("url")
             } else {
                 url
