@@ -200,7 +200,7 @@ class HomeActivity : BaseActivity() {
                     // A recognised link is consumed by clearing the clipboard so the same text is
                     // not imported again on the next resume; in that case the subscription refresh
                     // is skipped.
-                    if (importServerFrom3dProvider(content)) {
+                    if (importServerFrom3rdProvider(content)) {
                         Utils.setClipboard(this, "")
                         return@postDelayed
                     }
@@ -216,7 +216,7 @@ class HomeActivity : BaseActivity() {
         val data = intent?.dataString
         // Replaces the intent once its link is handled, because onResume calls handleIntent on the
         // current intent every time and would import it again.
-        if (!TextUtils.isEmpty(data) && importServerFrom3dProvider(data!!)) {
+        if (!TextUtils.isEmpty(data) && importServerFrom3rdProvider(data!!)) {
             setIntent(Intent())
         }
     }
@@ -252,7 +252,7 @@ class HomeActivity : BaseActivity() {
      * Returns true for any text starting with "oneclick", even when the host is not handled, so
      * the caller treats it as consumed and clears the clipboard.
      */
-    private fun importServerFrom3dProvider(url: String): Boolean {
+    private fun importServerFrom3rdProvider(url: String): Boolean {
         if (!url.startsWith(BaseBridgeAdapter.BRIDGE_SCHEME)) {
             return false
         }
@@ -262,12 +262,12 @@ class HomeActivity : BaseActivity() {
 
                 if (Entry.go(this, url)) {
                     showLoadingMask(getString(R.string.server_importing_via_sub))
-                    AngConfigManager.importConfigViaSubExcludeOneClick { isSueess ->
+                    AngConfigManager.importConfigViaSubExcludeOneClick { result ->
                         hideLoadingMask()
                         syncServerStatus()
                         // Any nonzero result counts as success here, while updateSub below needs a
                         // positive one.
-                        if (isSueess != 0) toast(R.string.add_servers_via_subscriptions_success)
+                        if (result != 0) toast(R.string.add_servers_via_subscriptions_success)
                         else toast(R.string.add_servers_via_subscriptions_fail)
                     }
                 } else {
@@ -304,7 +304,7 @@ class HomeActivity : BaseActivity() {
     private fun showSpeed(content: String) {
         // Expects "download&upload"; fewer than two parts are ignored and any extra parts are
         // dropped.
-        var contents = content.split("&")
+        val contents = content.split("&")
         if (contents.size < 2) {
             return
         }
@@ -382,7 +382,7 @@ class HomeActivity : BaseActivity() {
                 progress.isEnabled = true
 
                 server_name.text = AngConfigManager.currConfigName()
-                if (AngConfigManager.currConfigSubId() == "ONE_CLICK_PLUS_SUB_ID") {
+                if (AngConfigManager.currConfigSubId() == AngConfigManager.ONE_CLICK_PLUS_SUB_ID) {
                     server_type.setTypes(listOf<Pair<EConfigType, String?>>(Pair(EConfigType.ONECLICKPLUS, "OneClick+")))
                 } else {
                     val subName = AngConfigManager.currConfigSubName()
@@ -416,10 +416,10 @@ class HomeActivity : BaseActivity() {
 
         lastUpdateTime = System.currentTimeMillis()
 
-        AngConfigManager.importConfigViaSubExcludeOneClick { isSueess ->
+        AngConfigManager.importConfigViaSubExcludeOneClick { result ->
             hideLoadingMask()
             syncServerStatus()
-            if (isSueess > 0) toast(R.string.subscriptions_updated)
+            if (result > 0) toast(R.string.subscriptions_updated)
 
         }
     }
@@ -776,7 +776,7 @@ class HomeActivity : BaseActivity() {
         ContextCompat.registerReceiver(
             this,
             mMsgReceive,
-            IntentFilter("com.raldetia.your.action.activity"),
+            IntentFilter(MessageUtil.ACTION_ACTIVITY),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
 

@@ -38,7 +38,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
 
     var isEdit: Boolean = false
     private var selectedItem: AngConfig.VmessBean? = null
-    internal var selectedWrapper : androidx.constraintlayout.widget.ConstraintLayout? = null
+    internal var selectedWrapper: ConstraintLayout? = null
     /**
      * Same Activity as the constructor argument, used for starting screens and finishing after a
      * server is chosen.
@@ -74,7 +74,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
         subItems.forEach {
             // The OneClick+ label applies only when a sub item with that id actually exists. An
             // unknown subid returns "".
-            if (it.id == subid && subid == "ONE_CLICK_PLUS_SUB_ID")
+            if (it.id == subid && subid == AngConfigManager.ONE_CLICK_PLUS_SUB_ID)
                 return "OneClick+"
 
             if (it.id == subid)
@@ -85,7 +85,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
 
     private fun findWebsiteOfSubId(subid: String, subItems: List<AngConfig.SubItemBean>): String {
         subItems.forEach {
-            if (it.id == subid && subid == "ONE_CLICK_PLUS_SUB_ID")
+            if (it.id == subid && subid == AngConfigManager.ONE_CLICK_PLUS_SUB_ID)
                 return "OneClick+"
 
             if (it.id == subid)
@@ -174,11 +174,10 @@ class ServerListRecyclerAdapter(val activity: Activity) :
         val subid = if (dataListOfView[position] is String) {
             (dataListOfView[position] as String)
         } else {
-            val item = dataListOfView[position] as AngConfig.VmessBean
-            if (item.subid.isNotEmpty()) item.subid else ""
+            (dataListOfView[position] as AngConfig.VmessBean).subid
         }
 
-        if (subid == "ONE_CLICK_PLUS_SUB_ID") {
+        if (subid == AngConfigManager.ONE_CLICK_PLUS_SUB_ID) {
             holder.sub_title_one_click_plus.visibility = View.VISIBLE
             holder.sub_title.visibility = View.GONE
         } else {
@@ -269,7 +268,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
 
                 // OneClick+ servers cannot be shared, edited, removed or multi-selected. In edit
                 // mode their click is removed entirely.
-                if (item.subid == "ONE_CLICK_PLUS_SUB_ID") {
+                if (item.subid == AngConfigManager.ONE_CLICK_PLUS_SUB_ID) {
                     holder.type.setTypes(listOf(Pair(EConfigType.ONECLICKPLUS, "OneClick+")))
                     holder.layout_share.visibility = View.GONE
                     holder.layout_edit.visibility = View.GONE
@@ -356,9 +355,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
                                 // group takes the group's title row with it.
                                 if (AngConfigManager.removeServer(index) == 0) {
                                     updateConfigList()
-                                    (activity as ServerListActivity).apply {
-                                        this.toggleView()
-                                    }
+                                    (activity as ServerListActivity).toggleView()
                                 }
                             }.show()
 
@@ -369,7 +366,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
                             // The long-pressed server becomes the first entry of the
                             // multi-selection before edit mode starts.
                             editSelectedMap[item.guid] = index
-                            (activity as ServerListActivity).edit()
+                            activity.edit()
                         }
                         true
 
@@ -448,7 +445,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
     open class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     class ServerListViewHolder(itemView: View) : BaseViewHolder(itemView) {
-        val wrapper: ConstraintLayout = itemView.findViewById<ConstraintLayout>(R.id.wrapper)
+        val wrapper: ConstraintLayout = itemView.findViewById(R.id.wrapper)
         val name: TextView = itemView.findViewById(R.id.tv_name)
         val type: ServerType = itemView.findViewById(R.id.server_type)
         val test_result: TextView = itemView.findViewById(R.id.tv_test_result)
@@ -472,8 +469,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
         val subid = if (dataListOfView[position] is String) {
             (dataListOfView[position] as String)
         } else {
-            val item = dataListOfView[position] as AngConfig.VmessBean
-            if (item.subid.isNotEmpty()) item.subid else ""
+            (dataListOfView[position] as AngConfig.VmessBean).subid
         }
 
         val url = findWebsiteOfSubId(subid, AngConfigManager.configs.subItem)
@@ -499,7 +495,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
 
             selectedItem = config.vmess.getOrNull(config.index)
 
-            val vmessOneClickPlus = ArrayList<AngConfig.VmessBean>()
+            val vmessWithoutSub = ArrayList<AngConfig.VmessBean>()
             val vmessNorm = ArrayList<Any>()
             var previousSubId = ""
 
@@ -513,7 +509,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
                         subItem
                     ).isNullOrEmpty()
                 ) {
-                    vmessOneClickPlus.add(vmessBean)
+                    vmessWithoutSub.add(vmessBean)
                 } else {
                     // 订阅项：subid 与上一项不同时，先插入 subid 作为分组标题
                     if (previousSubId != vmessBean.subid) {
@@ -524,7 +520,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
                 }
             }
 
-            dataListOfView.addAll(vmessOneClickPlus)
+            dataListOfView.addAll(vmessWithoutSub)
             dataListOfView.addAll(vmessNorm)
 
             // selectedIndexOfView is assigned only when the selected bean is found in the view
