@@ -25,19 +25,19 @@ class AngApplication : MultiDexApplication() {
         lateinit var CURRENT_LOCALE: Locale
         private lateinit var sUiThread: Thread
         private lateinit var sUiThreadHandler: Handler
-        @Volatile private var shadowCachedEncryptedAesKey: String? = null
-        @Volatile private var shadowCachedRawAesKey: ByteArray? = null
+        @Volatile private var cachedEncryptedAesKey: String? = null
+        @Volatile private var cachedRawAesKey: ByteArray? = null
         private const val SOURCE_FILE_NAME = "source"
         val GSON: Gson = Gson()
 
         @Synchronized
         fun getCachedEncryptedAesKey(): String? {
-            if (shadowCachedEncryptedAesKey == null) {
+            if (cachedEncryptedAesKey == null) {
                 synchronized(Companion.javaClass) {
-                    if (shadowCachedEncryptedAesKey == null) {
+                    if (cachedEncryptedAesKey == null) {
                         // The RSA-encrypted form is built from the same raw key that
                         // getCachedRawAesKey caches, so both caches describe one key per process.
-                        shadowCachedEncryptedAesKey =
+                        cachedEncryptedAesKey =
                             RSAUtil.encrypt(
                                 getCachedRawAesKey(),
                                 "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA1NJoIjNUrFYcIIy8dlhG1AkTahgdJ3rBGUuez1P4I6s1aBuMpu0s28YxYcEcSFvbR3UG3IvIkVYYJzbBLAyinjgOu7NgYGWbV6uajwwZ7oSJRifX9YP/enc8tvfb9Q9AykwCWly2+Rvolda1WIIRKHmzH4ZCbri0g69ioO/5WrREXt+SBYfDzZbJB/A8M3iFAarxOgPlyc4wiGgCZYujJym+C0wN230HY1rQLUfDy5xvbMXLvHxrQhFSX1AxRdkyk+nVYyZmRLw2eDnv9pE+6Kbf8RkqmVeH81ZM028SvE9IzjW+ZyknheWq3cS2vpFWIoTCkO5vyeYuK+HpIq6vBwIDAQAB",
@@ -45,7 +45,7 @@ class AngApplication : MultiDexApplication() {
                     }
                 }
             }
-            return shadowCachedEncryptedAesKey
+            return cachedEncryptedAesKey
         }
 
         /**
@@ -53,14 +53,14 @@ class AngApplication : MultiDexApplication() {
          * visible to other threads, and AESUtil.getKey runs at most once per process.
          */
         fun getCachedRawAesKey(): ByteArray? {
-            if (shadowCachedRawAesKey == null) {
+            if (cachedRawAesKey == null) {
                 synchronized(Companion.javaClass) {
-                    if (shadowCachedRawAesKey == null) {
-                        shadowCachedRawAesKey = AESUtil.getKey()
+                    if (cachedRawAesKey == null) {
+                        cachedRawAesKey = AESUtil.getKey()
                     }
                 }
             }
-            return shadowCachedRawAesKey
+            return cachedRawAesKey
         }
 
         /**

@@ -96,9 +96,9 @@ class AddServerEntryActivity : BaseActivity() {
             toast(R.string.toast_config_file_invalid)
             return
         }
-        val count = AngConfigManager.importCustomizeConfig(server)
-        if (count > 0) {
-            toast(count)
+        val result = AngConfigManager.importCustomizeConfig(server)
+        if (result > 0) {
+            toast(result)
         } else {
             toast(R.string.toast_success)
             jumpToServerList()

@@ -31,11 +31,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private var mParams: Any? = null
 
     private fun checkPermission(permission: String): Boolean {
-        val result = ContextCompat.checkSelfPermission(applicationContext, permission)
-        return if (result == PackageManager.PERMISSION_GRANTED) {
-            true
-        } else
-            false
+        return ContextCompat.checkSelfPermission(applicationContext, permission) == PackageManager.PERMISSION_GRANTED
     }
 
     /**
@@ -56,17 +52,17 @@ abstract class BaseActivity : AppCompatActivity() {
         // The result arrives later in onRequestPermissionsResult, so params are kept until then. A
         // second request made before that overwrites them.
         this.mParams = params
-        val sb = ArrayList<String>()
+        val missing = ArrayList<String>()
         for (i in permissions.indices) {
             if (!checkPermission(permissions[i])) {
-                sb.add(permissions[i])
+                missing.add(permissions[i])
             }
         }
         // When nothing is missing, the success callback runs synchronously, before this method
         // returns.
-        if (sb.size > 0) {
+        if (missing.size > 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                requestPermissions(sb.toTypedArray(), REQUEST_PERMISSION_RESULT)
+                requestPermissions(missing.toTypedArray(), REQUEST_PERMISSION_RESULT)
             }else{
                 requestPermissionSuccessBack(params)
             }
@@ -104,7 +100,6 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun restartActivity() {
-        val intent = intent
         // The same intent is restarted, which keeps its extras.
         finish()
         startActivity(intent)

@@ -80,9 +80,9 @@ class DemoActivity : BaseActivity() {
             val y = (event.y.toInt()
                     - span_demo.totalPaddingTop
                     + span_demo.scrollY)
-            val layouts = span_demo.layout
-            val line = layouts.getLineForVertical(y)
-            val off = layouts.getOffsetForHorizontal(line, x.toFloat())
+            val layout = span_demo.layout
+            val line = layout.getLineForVertical(y)
+            val off = layout.getOffsetForHorizontal(line, x.toFloat())
             // An empty range at off returns the spans covering that character. Only the first of
             // them is clicked.
             val clickableSpan = text.getSpans(off, off, ClickableSpan::class.java)
@@ -123,10 +123,10 @@ class DemoActivity : BaseActivity() {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null && skuDetailsList.isNotEmpty()) {
                     // A non-OK result means the purchase flow did not launch. On OK nothing
                     // happens here, and onEvent hides the mask when a PayResultEvent arrives.
-                    val responseCode = Pay.pay(this, skuDetailsList[0])
-                    if (responseCode.responseCode != BillingClient.BillingResponseCode.OK) {
+                    val result = Pay.pay(this, skuDetailsList[0])
+                    if (result.responseCode != BillingClient.BillingResponseCode.OK) {
                         hideLoadingMask()
-                        Pay.handleResponseCode(responseCode)
+                        Pay.handleResponseCode(result)
                     }
                 } else {
                     // Either the query failed or it returned no SKU, so the query's own result is
@@ -140,14 +140,14 @@ class DemoActivity : BaseActivity() {
         pizza.setOnClickListener {
             Pay.querySkuDetails(listOf("a_pizza"), SkuDetailsResponseListener { billingResult, skuDetailsList ->
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null && skuDetailsList.isNotEmpty()) {
-                    val responseCode = Pay.pay(this, skuDetailsList[0])
+                    val result = Pay.pay(this, skuDetailsList[0])
                     // Unlike coffee, this toasts as soon as the flow returns OK, before any
                     // PayResultEvent.
-                    if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
+                    if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                         toast(R.string.donate_success_purchase)
                     } else {
                         hideLoadingMask()
-                        Pay.handleResponseCode(responseCode)
+                        Pay.handleResponseCode(result)
                     }
                 } else {
                     hideLoadingMask()
@@ -156,7 +156,7 @@ class DemoActivity : BaseActivity() {
             })
         }
 
-        val mRecyclerView = findViewById<View>(R.id.recyclerView) as RecyclerView
+        val mRecyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         mRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         val adapter = DemoCardAdapter()
         mRecyclerView.adapter = adapter

@@ -157,10 +157,10 @@ object AngConfigManager {
      */
     fun importConfigViaSubExcludeOneClick(callback: (Int) -> Unit) {
         val subItems = configs.subItem
-        subItems.forEachIndexed { k, subItem ->
+        subItems.forEachIndexed { index, subItem ->
             if (subItem.id != ONE_CLICK_PLUS_SUB_ID && subItem.url.isNotBlank()) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    importConfigViaSubExcludeOneClick(subItem.url, subItems, k, subItem.id, callback)
+                    importConfigViaSubExcludeOneClick(subItem.url, subItems, index, subItem.id, callback)
                 }
             }
         }

@@ -24,8 +24,8 @@ object EncryptUtils {
     @Throws(Exception::class)
     fun encryptDES(encryptString: String, encryptKey: String): String {
         val cipher: Cipher = Cipher.getInstance("DES/CBC/PKCS5Padding")
-        val url = encryptKey.toByteArray(Charset.forName("UTF-8"))
-        val dks = DESKeySpec(url)
+        val keyBytes = encryptKey.toByteArray(Charset.forName("UTF-8"))
+        val dks = DESKeySpec(keyBytes)
         val keyFactory = SecretKeyFactory.getInstance("DES")
 
         val key = keyFactory.generateSecret(dks)

@@ -15,7 +15,7 @@ import java.net.URL
 fun CoroutineScope.importConfigViaSubExcludeOneClick(
     url: String,
     subItem: ArrayList<AngConfig.SubItemBean>,
-    k: Int,
+    index: Int,
     id: String,
     callback: (Int) -> Unit
 ) {
@@ -30,7 +30,7 @@ fun CoroutineScope.importConfigViaSubExcludeOneClick(
         Log.d("updateSub", "URL(url).readText() -- end")
         // Hash is taken from the raw text before decoding, so stored and new hashes compare like
         // for like.
-        val subContentHash = subItem[k].contentHash
+        val subContentHash = subItem[index].contentHash
         val configTextHash = MD5Encrypter.encrypt(configText)
         launch(Dispatchers.Main) {
             Log.d("updateSub", "subContentHash:${subContentHash}")
@@ -39,7 +39,7 @@ fun CoroutineScope.importConfigViaSubExcludeOneClick(
             if (subContentHash != configTextHash) {
                 // The new hash is saved before importing, so a later import failure still marks
                 // this content as seen.
-                subItem[k].contentHash = configTextHash
+                subItem[index].contentHash = configTextHash
                 AngConfigManager.storeConfigFile()
                 Log.d("updateSub", "storeConfigFile")
 

@@ -10,14 +10,14 @@ object NetChangeReceiver {
 
     private val LOCK = ByteArray(0)
 
-    private val mNetStateReceiver = mutableListOf<(NetState) -> Unit>()
+    private val mNetStateListeners = mutableListOf<(NetState) -> Unit>()
 
     private var mCurrentType: NetState = NetState.NET_NONE
     private var sAppContext: Context? = null
 
     fun registerNetStateListener(listener: (NetState) -> Unit) {
         synchronized(LOCK) {
-            mNetStateReceiver.add(listener)
+            mNetStateListeners.add(listener)
         }
     }
 
@@ -53,7 +53,7 @@ object NetChangeReceiver {
 
     fun unregisterNetStateListener(listener: (NetState) -> Unit) {
         synchronized(LOCK) {
-            mNetStateReceiver.remove(listener)
+            mNetStateListeners.remove(listener)
         }
     }
 
@@ -95,7 +95,7 @@ object NetChangeReceiver {
             synchronized(LOCK) {
                 // Listeners run on a copy of the list, so one may register or unregister from
                 // inside its callback.
-                mNetStateReceiver.toList().forEach { it.invoke(type) }
+                mNetStateListeners.toList().forEach { it.invoke(type) }
                 // The state is updated only after notifying, still under the lock, so it always
                 // reflects the last state delivered.
                 mCurrentType = type

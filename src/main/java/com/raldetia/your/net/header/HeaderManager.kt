@@ -92,7 +92,7 @@ object HeaderManager {
         baseHeaderMap["O-B"] = MiscUtils.getBuildVersion(context)
         baseHeaderMap["O-T"] = "Android"
         baseHeaderMap["O-V"] = MiscUtils.getApplicationVersionNameWithoutSuffix(context)
-        val decodedDataHeaderMap: MutableMap<String, String> = HashMap()
+        val encryptedDataMap: MutableMap<String, String> = HashMap()
         val deviceId: String = fakeDeviceId ?: MiscUtils.getDeviceId(AngApplication.CONTEXT)
         // Holds the device id, the current time in milliseconds and two device identifiers joined
         // by '|'; the whole string is AES-encrypted with the cached raw key.
@@ -100,11 +100,11 @@ object HeaderManager {
                 MiscUtils.getDeviceIdFrom(AngApplication.CONTEXT) +
                 '|' + MiscUtils.deviceUuidStoreToSdCard(AngApplication.CONTEXT) +
                 "\"}"
-        decodedDataHeaderMap["rdata"] =
+        encryptedDataMap["rdata"] =
             AESUtil.encrypt(baseEncodeString, AngApplication.getCachedRawAesKey())
         // Sent next to rdata; the encrypted form of the key is included with the request.
-        decodedDataHeaderMap["rkey"] = AngApplication.getCachedEncryptedAesKey() ?: ""
-        baseHeaderMap["O-D"] = decodedDataHeaderMap
+        encryptedDataMap["rkey"] = AngApplication.getCachedEncryptedAesKey() ?: ""
+        baseHeaderMap["O-D"] = encryptedDataMap
         // O-D is nested as a JSON object inside the serialized map.
         return AngApplication.GSON.toJson(baseHeaderMap)
     }

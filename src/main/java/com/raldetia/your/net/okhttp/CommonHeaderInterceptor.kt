@@ -19,7 +19,7 @@ class CommonHeaderInterceptor : Interceptor {
             builder.addHeader(header.name,header.value)
         }
         val request = builder.build()
-            val t1 = System.nanoTime()
+        val sentNanos = System.nanoTime()
         Log.d("CommonHeaderInterceptor",
             String.format(
                 "CommonHeaderInterceptor---->Sending request %s on %s%n%s",
@@ -32,12 +32,12 @@ class CommonHeaderInterceptor : Interceptor {
         // network round trip.
         val response = chain.proceed(request)
         // Dividing nanoseconds by 1e6 gives milliseconds, so 2,500,000 ns is logged as 2.5ms.
-        val t3 = System.nanoTime()
+        val receivedNanos = System.nanoTime()
         Log.d("CommonHeaderInterceptor",
             String.format(
                 "CommonHeaderInterceptor---->Received response for %s in %.1fms%n%s",
                 response.request.url,
-                (t3 - t1) / 1e6,
+                (receivedNanos - sentNanos) / 1e6,
                 response.headers
             )
         )
