@@ -48,6 +48,6 @@ class DemoCardAdapter : RecyclerView.Adapter<DemoCardAdapter.ViewHolder>() {
     }
 
     inner class ViewHolder constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val mImageView: ImageView = itemView.findViewById<View>(R.id.imageView) as ImageView
+        val mImageView: ImageView = itemView.findViewById(R.id.imageView)
     }
 }

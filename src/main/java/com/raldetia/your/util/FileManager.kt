@@ -49,8 +49,7 @@ object FileManager {
             throw UtilException("MISS_SD_CARD")
         }
         val dirFile = context.getExternalFilesDir(types) ?: throw UtilException("MISS_SD_CARD")
-        val dir=dirFile.absolutePath
-        ensurePath(dir)
+        ensurePath(dirFile.absolutePath)
         return dirFile
     }
 
@@ -81,8 +80,7 @@ object FileManager {
             throw UtilException("MISS_SD_CARD")
         }
         val dirFile = context.externalCacheDir ?: throw UtilException("MISS_SD_CARD")
-        val dir =dirFile.absolutePath
-        ensurePath(dir)
+        ensurePath(dirFile.absolutePath)
         return dirFile
     }
 
@@ -153,7 +151,7 @@ object FileManager {
             }
         }
         val file = File("$storagePath${File.separator}$fileName")
-        if (!Build.VERSION.SDK_INT.let { (it < Build.VERSION_CODES.N) }) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(AngApplication.CONTEXT, "$applicationId.provider", file)
         } else {
             uri = Uri.fromFile(file)

@@ -98,14 +98,13 @@ object MiscUtils {
             // also ends up as release.
             sBuildType = BUILD_TYPE_RELEASE
 
-            val release = sBuildType
             val name = getApplicationVersionName(context).lowercase()
 
             // The order of these checks matters. A name with no dash, or one containing "-r"
             // anywhere, is release even if it also contains "-d", "-a" or "-b". For example,
             // "1.0-rc-d" is treated as release.
             if (!name.contains("-") || name.contains("-r")) {
-                sBuildType = release
+                sBuildType = BUILD_TYPE_RELEASE
             } else if (name.contains("-d")) {
                 sBuildType = BUILD_TYPE_DEVELOP
             } else if (name.contains("-a")) {
@@ -165,10 +164,9 @@ object MiscUtils {
         var br: BufferedReader? = null
         return try {
             val p = Runtime.getRuntime().exec("getprop $propName")
-            val `is` = p.inputStream
-            br = BufferedReader(InputStreamReader(`is`), 1024)
+            br = BufferedReader(InputStreamReader(p.inputStream), 1024)
             // Only the first line of the getprop output is used.
-            val line = br!!.readLine()
+            val line = br.readLine()
             br.close()
             return line
         } catch (e: Exception) {

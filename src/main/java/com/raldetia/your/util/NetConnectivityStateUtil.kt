@@ -30,7 +30,7 @@ class NetConnectivityStateUtil private constructor(context: Context) {
          * with LTE as 4G.
          */
         private fun getNetworkClass(subType: Int): NetState {
-            val result = when (subType) {
+            return when (subType) {
                 TelephonyManager.NETWORK_TYPE_1xRTT,
                 TelephonyManager.NETWORK_TYPE_CDMA,
                 TelephonyManager.NETWORK_TYPE_EDGE,
@@ -52,7 +52,6 @@ class NetConnectivityStateUtil private constructor(context: Context) {
                 TelephonyManager.NETWORK_TYPE_NR -> NetState.NET_5G
                 else -> NetState.NET_2G
             }
-            return result
         }
     }
 

@@ -47,11 +47,7 @@ class WebViewEntry {
             FileChooserProxyActivity.acceptType =
                 if (TextUtils.isEmpty(acceptType)) arrayOf() else acceptType.split(",")
                     .dropLastWhile { it.isEmpty() }.toTypedArray()
-            var tmpCapture = false
-            capture?.let {
-                tmpCapture = it == "camera" || it == "camcorder" || it == "microphone"
-            }
-            FileChooserProxyActivity.capture = tmpCapture
+            FileChooserProxyActivity.capture = capture == "camera" || capture == "camcorder" || capture == "microphone"
             FileChooserProxyActivity.filePathCallback = filePathCallback
             context.startActivity(
                 Intent(

@@ -2,7 +2,6 @@ package com.raldetia.your.cipher.ecc
 
 import com.raldetia.your.util.Base64
 import java.nio.charset.Charset
-import java.security.Key
 import java.security.Security
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
@@ -22,7 +21,7 @@ object ECCUtil {
         // The "BC" provider must be registered before this call, otherwise getProvider returns
         // null and getInstance throws.
         val cipher = Cipher.getInstance("ECIES", Security.getProvider("BC"))
-        cipher.init(Cipher.DECRYPT_MODE, cipherPrivateKey as Key)
+        cipher.init(Cipher.DECRYPT_MODE, cipherPrivateKey)
         return cipher.doFinal(data)
     }
 
@@ -32,7 +31,7 @@ object ECCUtil {
         val kf = java.security.KeyFactory.getInstance(ECCEnum.ALGORITHM.value)
         val cipherPublicKey = kf.generatePublic(keySpec) as ECPublicKey
         val cipher = Cipher.getInstance("ECIES", Security.getProvider("BC"))
-        cipher.init(Cipher.ENCRYPT_MODE, cipherPublicKey as Key)
+        cipher.init(Cipher.ENCRYPT_MODE, cipherPublicKey)
         return cipher.doFinal(data)
     }
 

@@ -23,9 +23,8 @@ class ApiExceptionTransformer<T>: ObservableTransformer<ResponseWrapper<T>, Resp
             AndroidSchedulers.mainThread()
         ).doOnError(Consumer { throwable ->
             if (throwable is ApiException) {
-                val apiException = throwable
-                val code = apiException.code
-                val msg = apiException.msg
+                val code = throwable.code
+                val msg = throwable.msg
                 EventBus.getDefault().post(ApiExceptionEvent(code, msg))
                 // A not-logged-in response posts both the generic event and AuthEvent(false), so
                 // listeners see two events.

@@ -11,7 +11,7 @@ class CommonParameterInterceptor : Interceptor {
      * Application interceptor that forwards the original request unchanged, adding no parameters.
      */
     override fun intercept(chain: Interceptor.Chain): Response {
-        var original = chain.request()
+        val original = chain.request()
         return chain.proceed(original)
     }
 }

@@ -14,8 +14,7 @@ class GsonEnumConverterFactory : Converter.Factory() {
         retrofit: Retrofit?
     ): Converter<*, String>? {
         if (type is Class<*>) {
-            val cls = type as Class<*>
-            if (cls.isEnum) {
+            if (type.isEnum) {
                 return object : Converter<Enum<*>, String> {
                     override fun convert(value: Enum<*>): String {
                         val serializedNameValue = getSerializedNameValue(value)
