@@ -109,7 +109,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
     fun deleteSelected(callback: (Boolean) -> Unit) {
         if (editSelectedMap.isNotEmpty()) {
             AlertDialog.Builder(activity).setMessage(R.string.del_config_comfirm)
-                .setPositiveButton(android.R.string.ok) { dialogInterface, i ->
+                .setPositiveButton(android.R.string.ok) { _, _ ->
                     if (AngConfigManager.isRunning() && editSelectedMap.containsKey(selectedItem?.guid))
                         Utils.stopVService(activity)
 
@@ -347,7 +347,7 @@ class ServerListRecyclerAdapter(val activity: Activity) :
 
                     holder.layout_remove.setOnClickListener {
                         AlertDialog.Builder(activity).setMessage(R.string.del_config_comfirm)
-                            .setPositiveButton(android.R.string.ok) { dialogInterface, i ->
+                            .setPositiveButton(android.R.string.ok) { _, _ ->
                                 if (AngConfigManager.isRunning() && selectedIndexOfView == positionOfView)
                                     Utils.stopVService(activity)
 
