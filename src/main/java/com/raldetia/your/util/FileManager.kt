@@ -136,16 +136,15 @@ object FileManager {
      */
     fun getImageFileUri(context: Context, applicationId: String, fileName: String): Uri {
         var uri: Uri
-        var storagePath: File? = null
-        try {
-            storagePath = getExternalPhotoDir(context)
+        val storagePath = try {
+            getExternalPhotoDir(context)
         } catch (e: UtilException) {
             // Without the photo directory there is no file to point at, so the error goes on to
             // the caller once logged.
             L.error(e)
             throw e
         }
-        storagePath?.run {
+        storagePath.run {
             if (!exists()) {
                 mkdirs()
             }
